@@ -23,8 +23,8 @@ import com.teltatec.pa.sdk.ui.ConfigurationBuilder;
 import com.teltatec.pa.sdk.ui.ConfigurationField;
 import com.teltatec.pa.sdk.ui.ConfigurationType;
 import com.teltatec.pa.sdk.ui.UIElement;
-import com.teltatec.tt.cdr.pa.utils.HttpResponseObj;
-import com.teltatec.tt.cdr.pa.utils.MASSLClient;
+import com.teltatec.tt.cdr.data.in.pf.utils.http.HttpResponseObj;
+import com.teltatec.tt.cdr.data.in.pf.utils.http.MASSLClient;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

@@ -60,7 +60,7 @@ public class ActionExecuteClientConfiguration implements ActionDescriptor.Action
     private final Map<String, DataHolder> dataHolderList = new HashMap<>();
 
     public String actionInvoked(Configuration configuration) {
-        isValidateSoftwareStatement = configuration.getBooleanFieldValue(Constants.CONFIG_IGNORESSAVALIDATION);
+        isValidateSoftwareStatement = !configuration.getBooleanFieldValue(Constants.CONFIG_IGNORESSAVALIDATION);
         isIgnoreSSL = configuration.getBooleanFieldValue(Constants.CONFIG_IGNORESSL);
 
         cdrDRIssuer = configuration.getFieldValue(Constants.CONFIG_DATARECIPIENT_ISSUER);

@@ -1,5 +1,7 @@
 package com.teltatec.tt.cdr.data.out.pds.utilities;
 
+import com.teltatec.tt.cdr.data.in.pf.utils.http.HttpResponseObj;
+import com.teltatec.tt.cdr.data.in.pf.utils.http.MASSLClient;
 import com.unboundid.directory.sdk.common.types.LogSeverity;
 import com.unboundid.directory.sdk.sync.types.SyncServerContext;
 

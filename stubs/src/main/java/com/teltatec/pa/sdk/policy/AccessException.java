@@ -1,0 +1,8 @@
+// Stand-in for the access gateway's SDK: only the members the rules and the gateway stand-in call.
+package com.teltatec.pa.sdk.policy;
+
+public class AccessException extends Exception {
+    public AccessException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the access gateway's SDK: only the members the rules and the gateway stand-in call.
+package com.teltatec.pa.sdk.util;
+
+public class TemplateRenderer {
+}

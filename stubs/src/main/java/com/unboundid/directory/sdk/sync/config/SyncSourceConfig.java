@@ -1,0 +1,14 @@
+// Stand-in for the sync server's SDK: only the members the sync sources call.
+package com.unboundid.directory.sdk.sync.config;
+
+public class SyncSourceConfig {
+    private final String configObjectName;
+
+    public SyncSourceConfig(String configObjectName) {
+        this.configObjectName = configObjectName;
+    }
+
+    public String getConfigObjectName() {
+        return configObjectName;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the sync server's SDK: only the members the sync sources call.
+package com.unboundid.directory.sdk.sync.types;
+
+public class EndpointException extends Exception {
+    private final PostStepResult postStepResult;
+
+    public EndpointException(PostStepResult postStepResult, String message) {
+        super(message);
+        this.postStepResult = postStepResult;
+    }
+
+    public PostStepResult getPostStepResult() {
+        return postStepResult;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the sync server's SDK: only the members the sync sources call.
+package com.unboundid.directory.sdk.sync.types;
+
+public enum PostStepResult {
+    CONTINUE, ABORT_OPERATION, RETRY_OPERATION_LIMITED, RETRY_OPERATION_UNLIMITED
+}

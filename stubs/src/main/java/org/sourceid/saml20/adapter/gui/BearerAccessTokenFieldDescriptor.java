@@ -1,0 +1,8 @@
+// Stand-in for the federation server's SDK: only the members the adapter calls.
+package org.sourceid.saml20.adapter.gui;
+
+public class BearerAccessTokenFieldDescriptor extends FieldDescriptor {
+    public BearerAccessTokenFieldDescriptor(String name, String description) {
+        super(name, description);
+    }
+}

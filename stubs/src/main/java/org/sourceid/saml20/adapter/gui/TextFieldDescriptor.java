@@ -1,0 +1,8 @@
+// Stand-in for the federation server's SDK: only the members the adapter calls.
+package org.sourceid.saml20.adapter.gui;
+
+public class TextFieldDescriptor extends FieldDescriptor {
+    public TextFieldDescriptor(String name, String description) {
+        super(name, description);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the federation server's SDK: only the members the adapter calls.
+package org.sourceid.saml20.adapter.gui.validation;
+
+public class ValidationException extends Exception {
+    public ValidationException(String message) {
+        super(message);
+    }
+}

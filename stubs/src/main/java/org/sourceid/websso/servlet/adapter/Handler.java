@@ -1,0 +1,12 @@
+// Stand-in for the federation server's SDK: only the members the adapter calls.
+package org.sourceid.websso.servlet.adapter;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public interface Handler {
+    void handle(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException;
+}
