@@ -13,6 +13,12 @@ public class ExternalWorld {
         JSONObject register = settings.getJSONObject("register");
         Register.start(register.getInt("port"), Http.readJson(register.getString("seed")));
         System.out.println("CDR register on http://localhost:" + register.getInt("port"));
+        JSONObject directoryRest = settings.getJSONObject("directoryRest");
+        DirectoryRest.start(directoryRest.getInt("port"), Http.readJson(directoryRest.getString("seed")));
+        System.out.println("Directory REST side (SCIM v2, consent API) on http://localhost:" + directoryRest.getInt("port"));
+        JSONObject oauth = settings.getJSONObject("oauth");
+        OAuthServer.start(oauth.getInt("port"), Http.readJson(oauth.getString("seed")));
+        System.out.println("OAuth authorization server and echo backend on http://localhost:" + oauth.getInt("port"));
         JSONObject directory = settings.getJSONObject("directory");
         Directory.start(directory.getInt("port"), directory.getString("baseDN"), directory.getString("ldif"));
         System.out.println("Directory (LDAP) on localhost:" + directory.getInt("port"));

@@ -56,7 +56,7 @@ public class CDRAccessTokenDecryptionRule extends AsyncRuleInterceptorBase<CDRAc
         String decryptedJwt = decryptJwt(jwt);
         headers.removeFields("Authorization");
         headers.add("Authorization", "Bearer " + decryptedJwt);
-        return CompletableFuture.completedFuture(Outcome.RETURN);
+        return CompletableFuture.completedFuture(Outcome.CONTINUE);
     }
 
     private String decryptJwt(String jwt) {

@@ -207,6 +207,8 @@ public class CDRRefreshTokenProcessor extends AsyncRuleInterceptorBase<CDRRefres
                 claims.setClaim(responseKey, responseMap.get(responseKey).asDouble());
             } else if (responseMap.get(responseKey).isLong()) {
                 claims.setClaim(responseKey, responseMap.get(responseKey).asLong());
+            } else if (responseMap.get(responseKey).isTextual()) {
+                claims.setClaim(responseKey, responseMap.get(responseKey).asText());
             } else {
                 claims.setClaim(responseKey, responseMap.get(responseKey));
             }

@@ -376,7 +376,7 @@ public class CDRValidateStatusRule extends AsyncRuleInterceptorBase<CDRValidateS
 		}
 		
 		String jwtBodyEncoded = jwtSplit[1];
-		String jwtBody = new String(Base64.getDecoder().decode(jwtBodyEncoded));
+		String jwtBody = new String(Base64.getUrlDecoder().decode(jwtBodyEncoded));
 		return getClaimValue(jwtBody, claim);
 	}
 	
