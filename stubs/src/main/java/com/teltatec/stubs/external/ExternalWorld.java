@@ -13,6 +13,11 @@ public class ExternalWorld {
         JSONObject register = settings.getJSONObject("register");
         Register.start(register.getInt("port"), Http.readJson(register.getString("seed")));
         System.out.println("CDR register on http://localhost:" + register.getInt("port"));
+        for (Object item : settings.getJSONArray("dataHolders")) {
+            JSONObject holder = (JSONObject) item;
+            DataHolder.start(holder.getInt("port"), holder.getBoolean("par"), register.getString("jwksUri"));
+            System.out.println("Data holder " + (holder.getBoolean("par") ? "with" : "without") + " PAR on http://localhost:" + holder.getInt("port"));
+        }
         JSONObject directoryRest = settings.getJSONObject("directoryRest");
         DirectoryRest.start(directoryRest.getInt("port"), Http.readJson(directoryRest.getString("seed")));
         System.out.println("Directory REST side (SCIM v2, consent API) on http://localhost:" + directoryRest.getInt("port"));

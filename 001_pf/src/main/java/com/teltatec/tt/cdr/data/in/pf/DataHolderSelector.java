@@ -751,7 +751,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 		if (jwt != null && jwt.split("\\.").length == 3)
 		{
 			String jwtPayload = jwt.split("\\.")[1];
-			String decodedJwtPayload = new String(Base64.getDecoder().decode(jwtPayload.getBytes()));
+			String decodedJwtPayload = new String(Base64.getUrlDecoder().decode(jwtPayload.getBytes()));
 			JSONObject idTokenObject = null;
 			try
 			{
@@ -773,7 +773,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 		}
 
 		String header = jwt.split("\\.")[0];
-		String headerDecoded = new String(Base64.getDecoder().decode(header.getBytes()));
+		String headerDecoded = new String(Base64.getUrlDecoder().decode(header.getBytes()));
 		JSONObject headerObj = null;
 		try {
 			headerObj = new JSONObject(headerDecoded);
@@ -944,13 +944,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 	{
 		if (this.LOGGER.isDebugEnabled())
 			this.LOGGER.debug("Processing Standard");
-		// Set PKCE
-		String codeChallenge =  null;
-		try {
-			codeChallenge = getPKCECodeChallenge(request, response);
-		} catch (UnsupportedEncodingException | NoSuchAlgorithmException | JSONException e) {
-			return errorResponse(request, response, "invalid_request", "Unable to create request object payload");
-		}
+		// PKCE travels in the request object, made with the verifier stored for this request
 		StringBuilder queryParameters = new StringBuilder();
 		for (String paramName : requestParameters.keySet()) {
 			String paramValue = (String) requestParameters.get(paramName);
@@ -962,7 +956,6 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 			}
 			queryParameters.append("&");
 		}
-		queryParameters.append("code_challenge_method=S256&code_challenge=").append(codeChallenge);
 		String redirectUrl = String.format("%s?%s", selectedDataHolder.getAuthorizationEndpoint(), queryParameters);
 		if (this.LOGGER.isDebugEnabled())
 			this.LOGGER.debug("Redirecting to: " + redirectUrl);
