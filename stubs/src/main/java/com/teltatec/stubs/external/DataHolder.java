@@ -18,6 +18,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import com.teltatec.stubs.Http;
+import com.teltatec.stubs.Jwt;
 
 import org.eclipse.jetty.server.Server;
 import org.jose4j.jwe.JsonWebEncryption;
@@ -25,9 +26,7 @@ import org.jose4j.jwk.HttpsJwks;
 import org.jose4j.jwk.JsonWebKey;
 import org.jose4j.jwk.JsonWebKeySet;
 import org.jose4j.jwk.RsaJsonWebKey;
-import org.jose4j.jwk.RsaJwkGenerator;
 import org.jose4j.jws.AlgorithmIdentifiers;
-import org.jose4j.jws.JsonWebSignature;
 import org.jose4j.jwt.JwtClaims;
 import org.jose4j.jwt.consumer.JwtConsumer;
 import org.jose4j.jwt.consumer.JwtConsumerBuilder;
@@ -49,8 +48,7 @@ public class DataHolder extends HttpServlet {
     public DataHolder(boolean offersPar, String registerJwksUri) throws Exception {
         this.offersPar = offersPar;
         this.registerJwksUri = registerJwksUri;
-        this.signingKey = RsaJwkGenerator.generateJwk(2048);
-        this.signingKey.setKeyId("dh-" + UUID.randomUUID());
+        this.signingKey = Jwt.newKey("dh-");
     }
 
     public static Server start(int port, boolean offersPar, String registerJwksUri) throws Exception {
@@ -205,14 +203,9 @@ public class DataHolder extends HttpServlet {
         claims.setClaim("auth_time", System.currentTimeMillis() / 1000);
         claims.setIssuedAtToNow();
         claims.setExpirationTimeMinutesInTheFuture(5);
-        JsonWebSignature jws = new JsonWebSignature();
-        jws.setPayload(claims.toJson());
-        jws.setKey(signingKey.getPrivateKey());
-        jws.setKeyIdHeaderValue(signingKey.getKeyId());
-        jws.setAlgorithmHeaderValue(AlgorithmIdentifiers.RSA_PSS_USING_SHA256);
         JsonWebKey clientKey = new HttpsJwks(client.getString("jwks_uri")).getJsonWebKeys().get(0);
         JsonWebEncryption jwe = new JsonWebEncryption();
-        jwe.setPayload(jws.getCompactSerialization());
+        jwe.setPayload(Jwt.sign(claims, signingKey, AlgorithmIdentifiers.RSA_PSS_USING_SHA256));
         jwe.setAlgorithmHeaderValue(client.optString("id_token_encrypted_response_alg", "RSA-OAEP"));
         jwe.setEncryptionMethodHeaderParameter(client.optString("id_token_encrypted_response_enc", "A256GCM"));
         jwe.setKeyIdHeaderValue(clientKey.getKeyId());

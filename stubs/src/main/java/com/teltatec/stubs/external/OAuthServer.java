@@ -19,13 +19,12 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import com.teltatec.stubs.Http;
+import com.teltatec.stubs.Jwt;
 
 import org.eclipse.jetty.server.Server;
 import org.jose4j.jwe.JsonWebEncryption;
 import org.jose4j.jwk.RsaJsonWebKey;
-import org.jose4j.jwk.RsaJwkGenerator;
 import org.jose4j.jws.AlgorithmIdentifiers;
-import org.jose4j.jws.JsonWebSignature;
 import org.jose4j.jwt.JwtClaims;
 import org.jose4j.lang.JoseException;
 import org.json.JSONObject;
@@ -39,8 +38,7 @@ public class OAuthServer extends HttpServlet {
 
     public OAuthServer(JSONObject seed) throws JoseException {
         this.seed = seed;
-        this.signingKey = RsaJwkGenerator.generateJwk(2048);
-        this.signingKey.setKeyId("as-" + UUID.randomUUID());
+        this.signingKey = Jwt.newKey("as-");
     }
 
     public static Server start(int port, JSONObject seed) throws Exception {
@@ -124,12 +122,7 @@ public class OAuthServer extends HttpServlet {
         claims.setIssuedAtToNow();
         claims.setExpirationTimeMinutesInTheFuture(5);
         claims.setGeneratedJwtId();
-        JsonWebSignature jws = new JsonWebSignature();
-        jws.setPayload(claims.toJson());
-        jws.setKey(signingKey.getPrivateKey());
-        jws.setKeyIdHeaderValue(signingKey.getKeyId());
-        jws.setAlgorithmHeaderValue(AlgorithmIdentifiers.RSA_USING_SHA256);
-        String jwt = jws.getCompactSerialization();
+        String jwt = Jwt.sign(claims, signingKey, AlgorithmIdentifiers.RSA_USING_SHA256);
         if (!seed.has("accessTokenEncryptionKey")) {
             return jwt;
         }

@@ -15,14 +15,13 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import com.teltatec.stubs.Http;
+import com.teltatec.stubs.Jwt;
 
 import org.eclipse.jetty.server.Server;
 import org.jose4j.jwk.HttpsJwks;
 import org.jose4j.jwk.JsonWebKeySet;
 import org.jose4j.jwk.RsaJsonWebKey;
-import org.jose4j.jwk.RsaJwkGenerator;
 import org.jose4j.jws.AlgorithmIdentifiers;
-import org.jose4j.jws.JsonWebSignature;
 import org.jose4j.jwt.JwtClaims;
 import org.jose4j.jwt.consumer.JwtConsumerBuilder;
 import org.jose4j.keys.resolvers.HttpsJwksVerificationKeyResolver;
@@ -39,8 +38,7 @@ public class Register extends HttpServlet {
 
     public Register(JSONObject seed) throws Exception {
         this.seed = seed;
-        this.signingKey = RsaJwkGenerator.generateJwk(2048);
-        this.signingKey.setKeyId("cdr-register-" + UUID.randomUUID());
+        this.signingKey = Jwt.newKey("cdr-register-");
     }
 
     public static Server start(int port, JSONObject seed) throws Exception {
@@ -132,13 +130,8 @@ public class Register extends HttpServlet {
         claims.setClaim("scope", product.getString("scope"));
         claims.setClaim("jwks_uri", product.getString("jwksUri"));
         claims.setClaim("redirect_uris", product.getJSONArray("redirectUris").toList());
-        JsonWebSignature jws = new JsonWebSignature();
-        jws.setPayload(claims.toJson());
-        jws.setKey(signingKey.getPrivateKey());
-        jws.setKeyIdHeaderValue(signingKey.getKeyId());
-        jws.setAlgorithmHeaderValue(AlgorithmIdentifiers.RSA_PSS_USING_SHA256);
         try {
-            Http.send(resp, 200, "application/jwt", jws.getCompactSerialization());
+            Http.send(resp, 200, "application/jwt", Jwt.sign(claims, signingKey, AlgorithmIdentifiers.RSA_PSS_USING_SHA256));
         } catch (Exception e) {
             Http.json(resp, 500, new JSONObject().put("error", e.getMessage()));
         }

@@ -165,6 +165,24 @@ class GatewayRulesTest {
         assertEquals("Could not local Consent record for CDR Arrangment", missing.body());
     }
 
+    @Test
+    void arrangementIsRefusedWhenNoConsentTokenCanBeHad() throws Exception {
+        JSONObject settings = new JSONObject(Http.readJson("stubs/conf/gateway.json").toString()
+                .replace("localhost:8105", "localhost:" + Http.port(oauth)).replace("localhost:8104", "localhost:" + Http.port(directoryRest)));
+        JSONObject route = settings.getJSONArray("routes").getJSONObject(2);
+        route.getJSONArray("rules").getJSONObject(0).getJSONObject("configuration").put("clientSecret", "wrong");
+        settings.put("port", 0).put("routes", new org.json.JSONArray().put(route));
+        Server refusing = Gateway.start(settings);
+        try {
+            HttpResponse<String> response = CLIENT.send(HttpRequest.newBuilder(URI.create("http://localhost:" + Http.port(refusing) + "/dh/par"))
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString(requestObject(ACTIVE_CLIENT, "arr-accepted"))).build(), HttpResponse.BodyHandlers.ofString());
+            assertEquals(403, response.statusCode());
+        } finally {
+            refusing.stop();
+        }
+    }
+
     /** Waits for the status cache, which the rule fills from SCIM on its own thread. */
     private static HttpResponse<String> sendUntil(int status, String path, String authorization) throws Exception {
         HttpResponse<String> response = null;
