@@ -7,7 +7,6 @@ package com.teltatec.stubs.federation;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -185,8 +184,8 @@ public class FederationServer extends HttpServlet {
     private static JSONArray describe(List<FieldDescriptor> fields, boolean advanced) {
         JSONArray described = new JSONArray();
         for (FieldDescriptor field : fields) {
-            described.put(new JSONObject(new LinkedHashMap<>(Map.of("name", field.getName(), "description", field.getDescription(),
-                    "advanced", advanced))).put("default", field.getDefaultValue()));
+            described.put(new JSONObject().put("name", field.getName()).put("description", field.getDescription())
+                    .put("advanced", advanced).put("default", field.getDefaultValue()));
         }
         return described;
     }

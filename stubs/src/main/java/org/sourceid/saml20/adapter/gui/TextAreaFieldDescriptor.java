@@ -2,12 +2,7 @@
 package org.sourceid.saml20.adapter.gui;
 
 public class TextAreaFieldDescriptor extends FieldDescriptor {
-    private final int rows;
-    private final int columns;
-
     public TextAreaFieldDescriptor(String name, String description, int rows, int columns) {
         super(name, description);
-        this.rows = rows;
-        this.columns = columns;
     }
 }

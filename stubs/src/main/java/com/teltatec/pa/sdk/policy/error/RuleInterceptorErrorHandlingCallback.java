@@ -15,11 +15,9 @@ import com.teltatec.pa.sdk.util.TemplateRenderer;
 public class RuleInterceptorErrorHandlingCallback implements ErrorHandlingCallback {
     public static final String POLICY_ERROR_INFO = "com.teltatec.pa.policy.error.info";
 
-    private final TemplateRenderer templateRenderer;
     private final ErrorHandlerConfigurationImpl configuration;
 
     public RuleInterceptorErrorHandlingCallback(TemplateRenderer templateRenderer, ErrorHandlerConfigurationImpl configuration) {
-        this.templateRenderer = templateRenderer;
         this.configuration = configuration == null ? new ErrorHandlerConfigurationImpl() : configuration;
     }
 
