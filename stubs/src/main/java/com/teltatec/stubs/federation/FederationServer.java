@@ -196,7 +196,12 @@ public class FederationServer extends HttpServlet {
 
     public static void main(String[] args) throws Exception {
         JSONObject settings = Http.readJson(args.length > 0 ? args[0] : "stubs/conf/federation.json");
-        start(settings);
+        try {
+            start(settings);
+        } catch (IllegalArgumentException e) {
+            System.err.println("Federation server not started: " + e.getMessage());
+            System.exit(1);
+        }
         System.out.println("Federation server on http://localhost:" + settings.getInt("port"));
     }
 }

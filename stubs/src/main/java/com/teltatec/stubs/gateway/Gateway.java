@@ -169,7 +169,8 @@ public class Gateway extends HttpServlet {
     }
 
     public static void main(String[] args) throws Exception {
-        start(Http.readJson(args.length > 0 ? args[0] : "stubs/conf/gateway.json"));
-        System.out.println("Access gateway on http://localhost:3000");
+        JSONObject settings = Http.readJson(args.length > 0 ? args[0] : "stubs/conf/gateway.json");
+        start(settings);
+        System.out.println("Access gateway on http://localhost:" + settings.getInt("port"));
     }
 }

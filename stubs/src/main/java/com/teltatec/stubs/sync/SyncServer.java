@@ -53,7 +53,7 @@ public class SyncServer {
                 arguments.add(values.get(argument).toString());
             }
             parser.parse(arguments.toArray(new String[0]));
-            source.initializeSyncSource(new Context(name), new SyncSourceConfig(name), parser);
+            source.initializeSyncSource(new Context(name), new SyncSourceConfig(), parser);
             sources.put(name, source);
             pending.put(name, new LinkedList<>());
         }

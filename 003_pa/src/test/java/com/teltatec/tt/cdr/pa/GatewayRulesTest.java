@@ -178,6 +178,7 @@ class GatewayRulesTest {
                     .header("Content-Type", "application/x-www-form-urlencoded")
                     .POST(HttpRequest.BodyPublishers.ofString(requestObject(ACTIVE_CLIENT, "arr-accepted"))).build(), HttpResponse.BodyHandlers.ofString());
             assertEquals(403, response.statusCode());
+            assertEquals("Forbidden", response.body());
         } finally {
             refusing.stop();
         }

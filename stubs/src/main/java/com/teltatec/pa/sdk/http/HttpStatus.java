@@ -12,8 +12,6 @@ public final class HttpStatus {
         this.code = code;
     }
 
-    public int getCode() { return code; }
-
     public boolean equals(Object other) {
         return other instanceof HttpStatus && ((HttpStatus) other).code == code;
     }

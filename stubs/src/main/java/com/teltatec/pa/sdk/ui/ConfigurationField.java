@@ -2,7 +2,6 @@
 package com.teltatec.pa.sdk.ui;
 
 public class ConfigurationField {
-    private final String name;
     private final String label;
     private final ConfigurationType type;
     private final boolean required;
@@ -10,25 +9,12 @@ public class ConfigurationField {
     private final boolean advanced;
 
     public ConfigurationField(String name, String label, ConfigurationType type, boolean required, String defaultValue, boolean advanced) {
-        this.name = name;
         this.label = label;
         this.type = type;
         this.required = required;
         this.defaultValue = defaultValue;
         this.advanced = advanced;
     }
-
-    public String getName() { return name; }
-
-    public String getLabel() { return label; }
-
-    public ConfigurationType getType() { return type; }
-
-    public boolean isRequired() { return required; }
-
-    public String getDefaultValue() { return defaultValue; }
-
-    public boolean isAdvanced() { return advanced; }
 
     public String toString() {
         return String.format("%s (%s, %s%s%s)", label, type, required ? "required" : "optional",

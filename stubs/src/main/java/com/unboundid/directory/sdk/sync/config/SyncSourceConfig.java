@@ -2,13 +2,4 @@
 package com.unboundid.directory.sdk.sync.config;
 
 public class SyncSourceConfig {
-    private final String configObjectName;
-
-    public SyncSourceConfig(String configObjectName) {
-        this.configObjectName = configObjectName;
-    }
-
-    public String getConfigObjectName() {
-        return configObjectName;
-    }
 }

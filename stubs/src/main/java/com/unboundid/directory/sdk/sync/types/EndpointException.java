@@ -2,14 +2,7 @@
 package com.unboundid.directory.sdk.sync.types;
 
 public class EndpointException extends Exception {
-    private final PostStepResult postStepResult;
-
     public EndpointException(PostStepResult postStepResult, String message) {
         super(message);
-        this.postStepResult = postStepResult;
-    }
-
-    public PostStepResult getPostStepResult() {
-        return postStepResult;
     }
 }

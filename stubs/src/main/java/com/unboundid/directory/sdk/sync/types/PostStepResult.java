@@ -2,5 +2,5 @@
 package com.unboundid.directory.sdk.sync.types;
 
 public enum PostStepResult {
-    CONTINUE, ABORT_OPERATION, RETRY_OPERATION_LIMITED, RETRY_OPERATION_UNLIMITED
+    RETRY_OPERATION_LIMITED
 }

@@ -233,7 +233,9 @@ class DataHolderSelectorTest {
     @Order(8)
     void callbackRelaysToTheResumePathOnly() throws Exception {
         assertTrue(get("/ext/cdr/data-in/callback").body().contains("window.location.hash"));
-        assertEquals("/as/flow/resume?code=c1", URI.create(location(get("/ext/cdr/data-in/callback?code=c1&state=" + SimpleStateEncryption.encrypt("/as/flow/resume")))).getPath() + "?code=c1");
+        URI relayed = URI.create(location(get("/ext/cdr/data-in/callback?code=c1&state=" + SimpleStateEncryption.encrypt("/as/flow/resume"))));
+        assertEquals("/as/flow/resume", relayed.getPath());
+        assertEquals("c1", parameters(relayed.getQuery()).get("code"));
         assertEquals(400, get("/ext/cdr/data-in/callback?code=c1").statusCode());
         assertEquals(400, get("/ext/cdr/data-in/callback?code=c1&state=" + SimpleStateEncryption.encrypt("https://elsewhere.example/as/")).statusCode());
     }

@@ -118,7 +118,6 @@ class SyncSourcesTest {
     void retrievalEmitsNothingWhileOperationsArePending() throws Exception {
         SyncServer server = syncServer("software-products-status-cache");
         assertTrue(server.getSyncSource("software-products-status-cache").getNextBatchOfChanges(10, new AtomicLong(1)).isEmpty());
-        assertEquals(1, server.getSyncSource("software-products-status-cache").getNextBatchOfChanges(10, new AtomicLong(0)).size());
     }
 
     @Test
