@@ -136,9 +136,7 @@ public class DataHolder extends HttpServlet {
         if (client == null || !"urn:ietf:params:oauth:client-assertion-type:jwt-bearer".equals(req.getParameter("client_assertion_type"))) {
             throw new IllegalArgumentException("unknown client or client authentication");
         }
-        new JwtConsumerBuilder().setVerificationKeyResolver(new HttpsJwksVerificationKeyResolver(new HttpsJwks(client.getString("jwks_uri"))))
-                .setRequireExpirationTime().setExpectedIssuer(client.getString("client_id")).setExpectedSubject(client.getString("client_id"))
-                .setExpectedAudience(endpoint).build().processToClaims(req.getParameter("client_assertion"));
+        Jwt.verifyClientAssertion(req.getParameter("client_assertion"), client.getString("jwks_uri"), client.getString("client_id"), endpoint);
         return client;
     }
 

@@ -18,13 +18,10 @@ import com.teltatec.stubs.Http;
 import com.teltatec.stubs.Jwt;
 
 import org.eclipse.jetty.server.Server;
-import org.jose4j.jwk.HttpsJwks;
 import org.jose4j.jwk.JsonWebKeySet;
 import org.jose4j.jwk.RsaJsonWebKey;
 import org.jose4j.jws.AlgorithmIdentifiers;
 import org.jose4j.jwt.JwtClaims;
-import org.jose4j.jwt.consumer.JwtConsumerBuilder;
-import org.jose4j.keys.resolvers.HttpsJwksVerificationKeyResolver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -90,11 +87,7 @@ public class Register extends HttpServlet {
             return;
         }
         try {
-            new JwtConsumerBuilder()
-                    .setVerificationKeyResolver(new HttpsJwksVerificationKeyResolver(new HttpsJwks(product.getString("jwksUri"))))
-                    .setExpectedIssuer(clientId).setExpectedSubject(clientId)
-                    .setExpectedAudience(baseUrl + "/idp/connect/token").setRequireExpirationTime()
-                    .build().processToClaims(req.getParameter("client_assertion"));
+            Jwt.verifyClientAssertion(req.getParameter("client_assertion"), product.getString("jwksUri"), clientId, baseUrl + "/idp/connect/token");
         } catch (Exception e) {
             Http.json(resp, 401, new JSONObject().put("error", "invalid_client").put("error_description", e.getMessage()));
             return;
