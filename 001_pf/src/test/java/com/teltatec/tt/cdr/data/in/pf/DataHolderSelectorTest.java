@@ -196,7 +196,7 @@ class DataHolderSelectorTest {
     @Order(5)
     void refreshActivatesPersistedHoldersOnly() throws Exception {
         String page = "";
-        for (int attempt = 0; attempt < 50 && !page.contains(holderWithoutPar); attempt++) {
+        for (int attempt = 0; attempt < 50 && !(page.contains(holderWithPar) && page.contains(holderWithoutPar)); attempt++) {
             Thread.sleep(200);
             page = get("/as/authorization.oauth2?user=alice&client_id=app1").body();
         }
