@@ -43,6 +43,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.security.auth.x500.X500PrivateCredential;
 import javax.servlet.http.HttpServletRequest;
@@ -84,7 +85,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 {
 	private final Log LOGGER = LogFactory.getLog(this.getClass());
 	// Timers
-	private static Timer timer = new Timer("RefreshDataHolderListTimer");
+	private Timer timer = new Timer("RefreshDataHolderListTimer");
 	// Descriptor
 	private final IdpAuthnAdapterDescriptor descriptor;
 	// Configuration
@@ -112,7 +113,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 	{
 		this.session = new SessionStateSupport();
 		initHandlers();
-		this.dataHolderList = new HashMap<>();
+		this.dataHolderList = new ConcurrentHashMap<>();
 
 		// ADAPTER GUI DESCRIPTOR
 		AdapterConfigurationGuiDescriptor guiDescriptor = new AdapterConfigurationGuiDescriptor("CDR Data-In DataHolder Selector Configuration");
@@ -555,7 +556,8 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 		String userRef = (String) inParameters.get("com.teltatec.adapter.input.parameter.userid");
 
 		// Persist the arrangement details in SCIM
-		manageArrangement(selectedDataHolderObj, userRef, arrangementId, accessToken, accessTokenExpiresSeconds, refreshToken, idtokenJwsJwt, trackedRequestedContext);
+		if (!manageArrangement(selectedDataHolderObj, userRef, arrangementId, accessToken, accessTokenExpiresSeconds, refreshToken, idtokenJwsJwt, trackedRequestedContext))
+			return errorResponse(request, response, "unknown_error", "Unable to store the arrangement");
 
 		AuthnAdapterResponse authnAdapterResponse = new AuthnAdapterResponse();
 		authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.SUCCESS);

@@ -47,6 +47,7 @@ class DataHolderSelectorTest {
     private static final HttpClient CLIENT = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
     private static final List<Server> SERVERS = new java.util.ArrayList<>();
     private static DirectoryRest scim;
+    private static Server rest;
     private static JSONObject settings;
     private static Path dataDirectory;
     private static String federation;
@@ -71,7 +72,7 @@ class DataHolderSelectorTest {
         Server par = DataHolder.start(0, true, registerJwks);
         Server standard = DataHolder.start(0, false, registerJwks);
         scim = new DirectoryRest(Http.readJson("stubs/conf/directory-rest.json"));
-        Server rest = Http.start(0, scim);
+        rest = Http.start(0, scim);
         SERVERS.addAll(List.of(par, standard, rest));
         holderWithPar = "http://localhost:" + Http.port(par);
         holderWithoutPar = "http://localhost:" + Http.port(standard);
@@ -167,7 +168,15 @@ class DataHolderSelectorTest {
     @Test
     @Order(2)
     void dynamicClientRegistrationWritesTheConfiguration() throws Exception {
-        assertEquals("Successfully configured all data holders", action("Execute Dynamic Client Registration"));
+        Files.delete(dataDirectory);
+        Files.writeString(dataDirectory, "");
+        String unwritable = action("Execute Dynamic Client Registration");
+        Files.delete(dataDirectory);
+        Files.createDirectory(dataDirectory);
+        assertTrue(unwritable.startsWith("Unable to configure data holders, "), unwritable);
+
+        String partly = action("Execute Dynamic Client Registration");
+        assertEquals("Unable to configure data holders, Dynamic client registration failed for: " + inactiveHolder, partly);
         JSONArray holders = new JSONObject(Files.readString(dataDirectory.resolve("data-holder-config.json"))).getJSONArray("data_holders");
         int registered = 0;
         for (Object holder : holders) {
@@ -292,5 +301,15 @@ class DataHolderSelectorTest {
         HttpResponse<String> result = relayAndResume(location(get(forged)));
         assertEquals(400, result.statusCode());
         assertTrue(result.body().contains("Invalid nonce value in id_token"), result.body());
+    }
+
+    @Test
+    @Order(13)
+    void arrangementThatCannotBeStoredFailsTheSignIn() throws Exception {
+        String holderRedirect = location(get(start(holderWithoutPar)));
+        rest.stop();
+        HttpResponse<String> result = relayAndResume(holderRedirect);
+        assertEquals(400, result.statusCode());
+        assertTrue(result.body().contains("Unable to store the arrangement"), result.body());
     }
 }

@@ -26,7 +26,7 @@ public class ActionDownloadClientConfiguration implements ActionDescriptor.Actio
 
     private String convertFileToString() throws FileNotFoundException, ParseException {
         Scanner scanner = new Scanner(new File(SimpleFileUtil.findDataHolderConfigFileNameWithPath(Constants.FILENAME_DATA_HOLDER_CONFIG_JSON)));
-        String jsonString = scanner.useDelimiter("\\Z").next();
+        String jsonString = scanner.useDelimiter("\\Z").hasNext() ? scanner.next() : "";
         scanner.close();
         return jsonString;
     }

@@ -118,8 +118,8 @@ public class ActionExecuteClientConfiguration implements ActionDescriptor.Action
         }
 
         try {
-            configureDynamicClientRegistration();
-        } catch (JSONException e) {
+            configObject = configureDynamicClientRegistration();
+        } catch (JSONException | DCRConfigException | IOException e) {
             String msg = "Unable to configure data holders";
             LOGGER.fatal(msg, e);
             return msg + ", " + e.getMessage();
@@ -134,7 +134,7 @@ public class ActionExecuteClientConfiguration implements ActionDescriptor.Action
         return "Successfully configured all data holders";
     }
 
-    private void configureDynamicClientRegistration() throws JSONException {
+    private JSONObject configureDynamicClientRegistration() throws JSONException, DCRConfigException, IOException {
         JSONObject base = new JSONObject();
         configureCDRRegister(base);
 
@@ -149,10 +149,12 @@ public class ActionExecuteClientConfiguration implements ActionDescriptor.Action
         PrivateKey signingPrivateKey = MgmtFactory.getJwkFacilitator().getCurrentRsaKey().getPrivateKey();
         String signingKid = MgmtFactory.getJwkFacilitator().getCurrentRsaKey().getKeyId();
 
+        DCRConfigException dcrError = null;
         try {
             new DCRConfigGenerator(isValidateSoftwareStatement, isIgnoreSSL, base, masslNetworkKeystore, Constants.DEFAULT_KEYSTOREKEY, signingPrivateKey, signingKid);
         } catch (DCRConfigException e) {
             LOGGER.fatal("Errors performing DCR against one of the configured data holders.", e);
+            dcrError = e;
         }
 
         String updatedConfigJsonString = base.toString(4);
@@ -162,8 +164,14 @@ public class ActionExecuteClientConfiguration implements ActionDescriptor.Action
         try {
             SimpleFileUtil.writeFile(new File(configFile), updatedConfigJsonString.getBytes());
         } catch (IOException e) {
-            LOGGER.error("Unable to write: ");
+            LOGGER.error("Unable to write: " + configFile, e);
+            throw e;
         }
+        // The data holders registered so far are kept in the file; the failed ones are reported
+        if (dcrError != null) {
+            throw dcrError;
+        }
+        return base;
     }
 
     private void configureDataHolder(JSONArray dataHolders, String dhIssuer) throws JSONException {

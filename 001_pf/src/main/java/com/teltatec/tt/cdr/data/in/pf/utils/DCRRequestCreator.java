@@ -6,8 +6,8 @@ import com.teltatec.tt.cdr.data.in.pf.utils.http.JwksHandler;
 
 import java.io.IOException;
 import java.security.PrivateKey;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -24,7 +24,7 @@ import org.json.JSONException;
 
 public class DCRRequestCreator
 {
-	private static Map<String, JwksHandler> jwksHandlerList = new HashMap<String, JwksHandler>();
+	private static Map<String, JwksHandler> jwksHandlerList = new ConcurrentHashMap<String, JwksHandler>();
 
 	public static String createRequestJWT(JwtClaims requestClaims, String keyId, PrivateKey privateKey) throws JSONException, JoseException, JsonParseException, JsonMappingException, IOException
 	{
@@ -54,11 +54,11 @@ public class DCRRequestCreator
 	public static JwtClaims verifySoftwareStatement(String jwt, String jwksUrl, String issuer, String audience, boolean isIgnoreSSL) throws DCRConfigException
 	{
 		AlgorithmConstraints signatureConstraint = getSignatureConstraint();
-		if(!jwksHandlerList.containsKey(jwksUrl))
-			synchronized(jwksHandlerList)
-			{
+		synchronized(jwksHandlerList)
+		{
+			if(!jwksHandlerList.containsKey(jwksUrl))
 				jwksHandlerList.put(jwksUrl, new JwksHandler(jwksUrl, signatureConstraint, isIgnoreSSL));
-			}
+		}
 		JwksHandler jwksHandler = jwksHandlerList.get(jwksUrl);
 
 		JwtClaims jwtClaims = null;

@@ -37,7 +37,7 @@ public class SCIMHelper {
 			JSONObject dataHolderObject = searchObjectId(scimEndpoint, accessToken, softwareId, "data_holder_issuer", issuer, ignoreSSL);
 			return dataHolderObject;
 		} catch (Exception e) {
-			LOGGER.error("Unhandled error querying for data holder object");
+			LOGGER.error("Unhandled error querying for data holder object", e);
 			return null;
 		}
 	}

@@ -58,8 +58,8 @@ public class SimpleFileUtil {
 			}
 
 			if (! file.isDirectory()){
+				fileOutputStream = new FileOutputStream(file);
 				if (content != null && content.length > 0){
-					fileOutputStream = new FileOutputStream(file);
 					fileOutputStream.write(content);
 				}
 			}
@@ -90,8 +90,8 @@ public class SimpleFileUtil {
 			}
 
 			if (! file.isDirectory()){
+				fileOutputStream = new FileOutputStream(file);
 				if (content != null && content.length > 0){
-					fileOutputStream = new FileOutputStream(file);
 					fileOutputStream.write(content);
 				}
 			}
@@ -295,6 +295,9 @@ public class SimpleFileUtil {
 
 	public static void copyResource(String path, File dst) throws IOException {
 		InputStream in = SimpleFileUtil.class.getResourceAsStream(path);
+		if (in == null) {
+			throw new FileNotFoundException("Resource not found: " + path);
+		}
 		OutputStream out = new FileOutputStream(dst,false);
 		byte[] buf = new byte[1024];
 		int len;
@@ -333,13 +336,13 @@ public class SimpleFileUtil {
 				while ((len = in.read(buf)) > 0) {
 					out.write(buf, 0, len);
 				}
-
-				in.close();
-				out.close();
 			} catch (FileNotFoundException ex) {
 				LOGGER.error(ex.getMessage() + " in the specified directory.",ex);
 			} catch (IOException e) {
 				LOGGER.error("Unable to copy file.", e);
+			} finally {
+				close(in);
+				close(out);
 			}
 
 		}
