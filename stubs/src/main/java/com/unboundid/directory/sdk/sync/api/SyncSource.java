@@ -25,7 +25,10 @@ public abstract class SyncSource {
     public void defineConfigArguments(ArgumentParser parser) throws ArgumentException {
     }
 
-    public void initializeSyncSource(SyncServerContext serverContext, SyncSourceConfig config, ArgumentParser parser) {
+    public void initializeSyncSource(SyncServerContext serverContext, SyncSourceConfig config, ArgumentParser parser) throws EndpointException {
+    }
+
+    public void finalizeSyncSource() {
     }
 
     public abstract String getCurrentEndpointURL();

@@ -127,7 +127,7 @@ public final class CDRCountActiveRecords extends SyncSource
 	    public void initializeSyncSource(
 	            final SyncServerContext serverContext,
 	            final SyncSourceConfig config,
-	            final ArgumentParser parser)
+	            final ArgumentParser parser) throws EndpointException
 	    {
 	        serverContext.logMessage(LogSeverity.DEBUG, "CDRCOUNTER: Plugin initialization started");
 	        super.initializeSyncSource(serverContext, config, parser);
@@ -137,7 +137,7 @@ public final class CDRCountActiveRecords extends SyncSource
 	        serverContext.logMessage(LogSeverity.INFO, "CDRCOUNTER: Plugin initialization complete");	                
 	    }
 
-	    private void setConfig(final ArgumentParser parser) 
+	    private void setConfig(final ArgumentParser parser) throws EndpointException
 	    {
 	        this.serverContext.logMessage(LogSeverity.DEBUG, "CDRCOUNTER: Set configuration started");
 	        
@@ -166,8 +166,7 @@ public final class CDRCountActiveRecords extends SyncSource
 	        
 	        try
 	        {
-	        	// A failed connection is only logged, leaving the pool null; later LDAP calls then
-	        	// fail when a batch is requested.
+	        	// A failed connection fails the initialization, so no poll runs without the pool.
 	        	this.ldapConnection = this.serverContext.getLDAPExternalServerConnectionPool(this.ldapServer, connectionOptions, this.initialConnections, this.maxConnections, true);	        	
 	        }
 	        catch(LDAPException e)
@@ -175,6 +174,7 @@ public final class CDRCountActiveRecords extends SyncSource
 	    		serverContext.logMessage(
 	    				LogSeverity.FATAL_ERROR, 
 	    				String.format("CDRCOUNTER: Unable to connect to external server %s",this.ldapServer));
+	    		throw new EndpointException(PostStepResult.RETRY_OPERATION_LIMITED, String.format("Unable to connect to external server %s: %s", this.ldapServer, e.getMessage()));
 	        }
 	        
 	        this.serverContext.logMessage(LogSeverity.INFO, "CDRCOUNTER: Set configuration complete");
@@ -186,6 +186,14 @@ public final class CDRCountActiveRecords extends SyncSource
 	        poolingConnManager.setMaxTotal(this.maxConnections);
 	    }
 	    
+		@Override
+		public void finalizeSyncSource()
+		{
+			// Releases the pools opened in setConfig when the server takes this source out of service
+			this.ldapConnection.close();
+			poolingConnManager.close();
+		}
+
 		@Override
 		public String getExtensionName() 
 		{
@@ -260,9 +268,8 @@ public final class CDRCountActiveRecords extends SyncSource
 				throw new EndpointException(PostStepResult.RETRY_OPERATION_LIMITED, "Software product response is null");				
 			}
 		
-			// The counts and the change record are built inside this loop, so one MODIFY record is
-			// added per active software product; each later record carries running totals that
-			// include every product handled before it.
+			// The counts are gathered over every active software product in this loop; one MODIFY
+			// record with the totals is added after it.
 			for(int count = 0; count < softwareProducts.length(); count++)
 			{	
 				JSONObject currentObject = null; 
@@ -356,20 +363,19 @@ public final class CDRCountActiveRecords extends SyncSource
 						}
 					}
 				}
-					
-				// Both sets live for the whole batch, so a user or recipient seen under several
-				// products or prefixes is counted once. For example, two products sharing one
-				// consent subject give a user count of 1.
-				String activeUserCount = String.valueOf(uniqueActiveUsers.size());
-				String activeRecipientcount = String.valueOf(uniqueActiveRecipients.size());
-					
-				serverContext.logMessage(LogSeverity.INFO, 
-						String.format("CDRCOUNTER: ACTIVE USER COUNT=%s, ACTIVE RECIPIENT COUNT=%s",
-								activeUserCount,activeRecipientcount));
-					
-				addModifyChangeRecord(returnChangeRecords, activeUserCount, activeRecipientcount);
-				
 			}
+					
+			// Both sets live for the whole batch, so a user or recipient seen under several
+			// products or prefixes is counted once. For example, two products sharing one
+			// consent subject give a user count of 1.
+			String activeUserCount = String.valueOf(uniqueActiveUsers.size());
+			String activeRecipientcount = String.valueOf(uniqueActiveRecipients.size());
+					
+			serverContext.logMessage(LogSeverity.INFO, 
+					String.format("CDRCOUNTER: ACTIVE USER COUNT=%s, ACTIVE RECIPIENT COUNT=%s",
+							activeUserCount,activeRecipientcount));
+					
+			addModifyChangeRecord(returnChangeRecords, activeUserCount, activeRecipientcount);
 
 			return returnChangeRecords;
 		}

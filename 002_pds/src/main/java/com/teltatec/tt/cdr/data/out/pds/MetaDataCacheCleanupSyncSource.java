@@ -91,8 +91,8 @@ public final class MetaDataCacheCleanupSyncSource extends SyncSource {
     private int maxConnections = 20;
     private int connectionTimeout = 10000;
     /**
-     * Stays null if setConfig fails to get the external server pool; the lookup and search helpers
-     * use it without a null check.
+     * Set by setConfig, whose initialization fails without the external server pool; the lookup
+     * and search helpers use it without a null check.
      */
     private LDAPConnectionPool ldapConnection = null;
     /**
@@ -197,7 +197,7 @@ public final class MetaDataCacheCleanupSyncSource extends SyncSource {
 
 
     @Override
-    public void initializeSyncSource(SyncServerContext serverContext, SyncSourceConfig config, ArgumentParser parser) {
+    public void initializeSyncSource(SyncServerContext serverContext, SyncSourceConfig config, ArgumentParser parser) throws EndpointException {
         serverContext.logMessage(LogSeverity.DEBUG,"METADATACACHECLEANUP: Plugin initialization started");
         // The superclass initialization runs before the context is stored and before setConfig,
         // which logs through serverContext and so needs that field set first.
@@ -213,7 +213,7 @@ public final class MetaDataCacheCleanupSyncSource extends SyncSource {
      * server and sizes the HTTP connection manager. It must run before the first poll, because the
      * search and lookup helpers and the register fetch use the pool and manager set here.
      */
-    private void setConfig(ArgumentParser parser) {
+    private void setConfig(ArgumentParser parser) throws EndpointException {
         serverContext.logMessage(LogSeverity.DEBUG,"METADATACACHECLEANUP: Set configuration started");
         StringArgument ca_loc= (StringArgument)parser.getNamedArgument(CONFIG_MTLS_KEYSTORE_CA_LOCATION);
         keystoreRootCAFileLocation = ca_loc.getValue();
@@ -253,11 +253,11 @@ public final class MetaDataCacheCleanupSyncSource extends SyncSource {
         connectionOptions.setResponseTimeoutMillis(this.connectionTimeout);
         connectionOptions.setUseKeepAlive(true);
         try {
-            // On failure only a log line is written; initialization still completes and
-            // ldapConnection keeps its previous value.
+            // A failed connection fails the initialization, so no poll runs without the pool.
             this.ldapConnection = serverContext.getLDAPExternalServerConnectionPool(this.ldapServer, connectionOptions, this.initialConnections, this.maxConnections, true);
         } catch (LDAPException e) {
             serverContext.logMessage(LogSeverity.FATAL_ERROR,String.format("METADATACACHECLEANUP: Unable to connect to external server %s", this.ldapServer));
+            throw new EndpointException(PostStepResult.RETRY_OPERATION_LIMITED, String.format("Unable to connect to external server %s: %s", this.ldapServer, e.getMessage()));
         }
         serverContext.logMessage(LogSeverity.INFO,"METADATACACHECLEANUP: Set configuration complete");
 
@@ -267,6 +267,12 @@ public final class MetaDataCacheCleanupSyncSource extends SyncSource {
         poolingConnManager.setValidateAfterInactivity(this.connectionTimeout);
         poolingConnManager.setDefaultMaxPerRoute(5);
         poolingConnManager.setMaxTotal(this.maxConnections);
+    }
+
+    // Releases the pools opened in setConfig when the server takes this source out of service
+    public void finalizeSyncSource() {
+        this.ldapConnection.close();
+        poolingConnManager.close();
     }
 
     public String getExtensionName() {
@@ -404,9 +410,10 @@ public final class MetaDataCacheCleanupSyncSource extends SyncSource {
             // change record needs besides the DN.
             results = this.ldapConnection.search(this.consentStorageBaseDN, SearchScope.SUBORDINATE_SUBTREE, filter, new String[] {"entryUUID"});
         } catch (LDAPSearchException e) {
-            // A failed search is logged and skipped: the client delete already added for this ID
-            // stays in the batch even though its consents are not queued.
+            // A failed search is logged and the client delete just added for this ID is taken back,
+            // so a later poll finds the client again and queues it with its consents.
             serverContext.logMessage(LogSeverity.SEVERE_ERROR,"METADATACACHECLEANUP: getNextBatchOfChanges(): unable to query for consent records");
+            returnChangeRecords.remove(returnChangeRecords.size() - 1);
             return;
         }
 

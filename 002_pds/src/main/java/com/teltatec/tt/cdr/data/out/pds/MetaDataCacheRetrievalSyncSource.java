@@ -16,6 +16,7 @@ import com.unboundid.directory.sdk.sync.api.SyncSource;
 import com.unboundid.directory.sdk.sync.config.SyncSourceConfig;
 import com.unboundid.directory.sdk.sync.types.ChangeRecord;
 import com.unboundid.directory.sdk.sync.types.EndpointException;
+import com.unboundid.directory.sdk.sync.types.PostStepResult;
 import com.unboundid.directory.sdk.sync.types.SetStartpointOptions;
 import com.unboundid.directory.sdk.sync.types.SyncOperation;
 import com.unboundid.directory.sdk.sync.types.SyncServerContext;
@@ -290,7 +291,7 @@ public final class MetaDataCacheRetrievalSyncSource extends
 	@Override
 	public void initializeSyncSource(
 	        final SyncServerContext serverContext, final SyncSourceConfig config,
-	        final ArgumentParser parser)
+	        final ArgumentParser parser) throws EndpointException
 {
         serverContext.logMessage(
         LogSeverity.DEBUG,
@@ -308,7 +309,7 @@ public final class MetaDataCacheRetrievalSyncSource extends
 	}
 	
 	//This section is used to retrieve data from the config settings
-	private void setConfig(ArgumentParser parser)
+	private void setConfig(ArgumentParser parser) throws EndpointException
 	{
             serverContext.logMessage(
             LogSeverity.DEBUG,
@@ -399,9 +400,9 @@ public final class MetaDataCacheRetrievalSyncSource extends
 			ldapConnection = serverContext.getLDAPExternalServerConnectionPool(ldapServer, connectionOptions, initialConnections,
                             maxConnections,true);
 		} catch (LDAPException e) {
-			// The failure is only logged, so initialization still completes and ldapConnection
-			// keeps its null value.
+			// A failed connection fails the initialization, so no poll runs without the pool.
 			serverContext.logMessage(LogSeverity.FATAL_ERROR, String.format("METADATACACHE: Unable to connect to external server %s",ldapServer));
+			throw new EndpointException(PostStepResult.RETRY_OPERATION_LIMITED, String.format("Unable to connect to external server %s: %s", ldapServer, e.getMessage()));
 		}
                 
             serverContext.logMessage(
@@ -420,6 +421,14 @@ public final class MetaDataCacheRetrievalSyncSource extends
 	}
         
 		
+	@Override
+	public void finalizeSyncSource()
+	{
+		// Releases the pools opened in setConfig when the server takes this source out of service
+		ldapConnection.close();
+		poolingConnManager.close();
+	}
+
 	@Override
 	public String getExtensionName()
 	{

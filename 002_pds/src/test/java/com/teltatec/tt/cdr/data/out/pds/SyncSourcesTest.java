@@ -17,6 +17,8 @@ import com.teltatec.stubs.Http;
 import com.teltatec.stubs.external.Directory;
 import com.teltatec.stubs.external.Register;
 import com.teltatec.stubs.sync.SyncServer;
+import com.unboundid.directory.sdk.sync.types.ChangeRecord;
+import com.unboundid.directory.sdk.sync.types.EndpointException;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.Modification;
@@ -142,17 +144,34 @@ class SyncSourcesTest {
 
     @Test
     void counterCountsUniqueActiveUsersAndRecipients() throws Exception {
-        syncServer("software-products-status-cache", "active-records-counter").pollOnce();
+        SyncServer server = syncServer("software-products-status-cache", "active-records-counter");
+        server.pollOnce();
 
         Entry counter = entry(COUNTER_DN);
         assertEquals("2", counter.getAttributeValue("cdrCounterActiveUserCount"));
         assertEquals("2", counter.getAttributeValue("cdrCounterActiveRecipientCount"));
+        List<ChangeRecord> records = server.getSyncSource("active-records-counter").getNextBatchOfChanges(100, new AtomicLong(0));
+        assertEquals(1, records.size());
+        assertEquals("2", records.get(0).getFullEntry().getAttributeValue("cdrCounterActiveUserCount"));
     }
 
     @Test
     void counterWaitsForTheCacheEntry() throws Exception {
         syncServer("active-records-counter").pollOnce();
         assertNull(entry(COUNTER_DN));
+    }
+
+    @Test
+    void unreachableDirectoryStopsTheStart() throws Exception {
+        for (String name : List.of("software-products-status-cache", "removed-clients-cleanup", "active-records-counter")) {
+            JSONObject settings = settings();
+            settings.getJSONObject("externalServers").put("elsewhere", new JSONObject(settings.getJSONObject("externalServers").getJSONObject("pingdirectory").toString()).put("port", 1));
+            for (Object source : settings.getJSONArray("syncSources")) {
+                ((JSONObject) source).getJSONObject("arguments").put("ldap-server", "elsewhere");
+            }
+            EndpointException error = assertThrows(EndpointException.class, () -> syncServer(settings, name));
+            assertTrue(error.getMessage().contains("elsewhere"), error.getMessage());
+        }
     }
 
     @Test
