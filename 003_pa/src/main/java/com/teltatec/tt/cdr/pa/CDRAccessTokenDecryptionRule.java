@@ -50,7 +50,7 @@ public class CDRAccessTokenDecryptionRule extends AsyncRuleInterceptorBase<CDRAc
         Headers headers = exchange.getRequest().getHeaders();
         String accessToken = headers.getFirstValue("Authorization");
         if (accessToken == null || accessToken.equals("")) {
-            return CompletableFuture.completedFuture(Outcome.RETURN);
+            return CompletableFuture.completedFuture(Outcome.CONTINUE);
         }
         String jwt = accessToken.substring(accessToken.indexOf(" ") + 1).trim();
         String decryptedJwt = decryptJwt(jwt);

@@ -234,7 +234,9 @@ public class CDRRefreshTokenProcessor extends AsyncRuleInterceptorBase<CDRRefres
             } catch (JoseException e) {
                 log.debug("Could not generate new Refresh Token", e);
             }
-            newBodyStr = bodyContent.replace(refreshToken, newRefreshToken);
+            if (newRefreshToken != null) {
+                newBodyStr = bodyContent.replace(refreshToken, newRefreshToken);
+            }
         }
         JwtClaims newResponse = null;
         try {
@@ -247,7 +249,7 @@ public class CDRRefreshTokenProcessor extends AsyncRuleInterceptorBase<CDRRefres
         }
         for (String responseClaim : getConfiguration().retainAttributeList) {
             if (atTokenMap.containsKey(responseClaim)) {
-                newResponse.setClaim(responseClaim, atTokenMap.get(responseClaim).asText());
+                newResponse.setClaim(responseClaim, new ObjectMapper().convertValue(atTokenMap.get(responseClaim), Object.class));
             }
         }
         resp.setBodyContent(newResponse.toJson().getBytes());
@@ -285,7 +287,7 @@ public class CDRRefreshTokenProcessor extends AsyncRuleInterceptorBase<CDRRefres
                 if (idTokenMap.get(idTokenClaim).isNumber()) {
                     claims.setClaim(idTokenClaim, idTokenMap.get(idTokenClaim).numberValue());
                 } else {
-                    claims.setClaim(idTokenClaim, idTokenMap.get(idTokenClaim).asText());
+                    claims.setClaim(idTokenClaim, new ObjectMapper().convertValue(idTokenMap.get(idTokenClaim), Object.class));
                 }
             }
         }
@@ -305,8 +307,17 @@ public class CDRRefreshTokenProcessor extends AsyncRuleInterceptorBase<CDRRefres
     private Map<String, JsonNode> getJWTContent(String incomingJwt) {
         String jwt = decryptJwt(incomingJwt);
         String[] jWTSplit = jwt.split("\\.");
+        if (jWTSplit.length < 2) {
+            // an opaque token carries no claims
+            return getResponseMap(null);
+        }
         String jWTBodyEncoded = jWTSplit[1];
-        String jWTContentStr = new String(Base64.getUrlDecoder().decode(jWTBodyEncoded));
+        String jWTContentStr;
+        try {
+            jWTContentStr = new String(Base64.getUrlDecoder().decode(jWTBodyEncoded));
+        } catch (IllegalArgumentException e) {
+            return getResponseMap(null);
+        }
         return getResponseMap(jWTContentStr);
     }
 

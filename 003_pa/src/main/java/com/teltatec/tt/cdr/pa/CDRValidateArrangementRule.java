@@ -89,7 +89,7 @@ public class CDRValidateArrangementRule extends AsyncRuleInterceptorBase<CDRVali
         String clientId;
         try {
             clientId = getJWTClaim(requestObject, "client_id");
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             logger.error("Issue receiving client_id from request Object", e);
             return CompletableFuture.completedFuture(Outcome.CONTINUE);
         }
@@ -104,7 +104,7 @@ public class CDRValidateArrangementRule extends AsyncRuleInterceptorBase<CDRVali
         String cdrArrangementId;
         try {
             cdrArrangementId = getJWTClaim(requestObject, "claims.cdr_arrangement_id");
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             logger.error("Issue receiving cdr_arrangement_id from request Object", e);
             return CompletableFuture.completedFuture(Outcome.CONTINUE);
         }
@@ -116,12 +116,15 @@ public class CDRValidateArrangementRule extends AsyncRuleInterceptorBase<CDRVali
             return CompletableFuture.completedFuture(Outcome.CONTINUE);
         }
 
-        // use existing access token if not expired
-        if ((currentAccessToken != null)
-                && (currentAccessTokenExpiresIn != null)
-                && (currentAccessTokenExpiresIn > new Date().getTime())) {
+        // use existing access token if not expired, read once as another request may clear it
+        String existingAccessToken = currentAccessToken;
+        Long existingAccessTokenExpiresIn = currentAccessTokenExpiresIn;
+        if ((existingAccessToken != null)
+                && (existingAccessTokenExpiresIn != null)
+                && (existingAccessTokenExpiresIn > new Date().getTime())) {
             logger.debug("Using existing accessToken");
-            return validateCDRArrangement(exchange, clientId, cdrArrangementId, currentAccessToken);
+            return validateCDRArrangement(exchange, clientId, cdrArrangementId, existingAccessToken)
+                    .exceptionally(this::handleFailure);
         }
 
         // retrieve an access token to PingDirectory

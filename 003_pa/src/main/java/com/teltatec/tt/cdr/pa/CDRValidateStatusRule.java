@@ -33,6 +33,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -74,8 +75,8 @@ public class CDRValidateStatusRule extends AsyncRuleInterceptorBase<CDRValidateS
 	// Global objects
 	private static final ObjectMapper objectMapper = new ObjectMapper();
 	private static ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
-	private static Map<String,String> _ClientStatusMap = new HashMap<String,String>();
-	private static ScheduledFuture<?> refreshCacheHandle = null;
+	private static Map<String,String> _ClientStatusMap = Collections.synchronizedMap(new HashMap<String,String>());
+	private ScheduledFuture<?> refreshCacheHandle = null;
 		
 	private String currentAccessToken = null;
 	private Long currentAccessTokenExpiresIn = null;
@@ -94,7 +95,10 @@ public class CDRValidateStatusRule extends AsyncRuleInterceptorBase<CDRValidateS
 		if (configuration.getRefreshInterval() > 0) {
 			setupTimer(configuration);			
 		} else {
-			// just refresh cache just once
+			// stop an earlier timer, then just refresh cache just once
+			if (refreshCacheHandle != null) {
+				refreshCacheHandle.cancel(false);
+			}
 			refreshCache(configuration.getName(), configuration);
 		}
 
@@ -266,7 +270,7 @@ public class CDRValidateStatusRule extends AsyncRuleInterceptorBase<CDRValidateS
 		{
 			softwareId = getJWTClaim(payload, "iss");
 		}
-		catch (IOException e)
+		catch (IOException | IllegalArgumentException e)
 		{
 			if(logger.isDebugEnabled()) { logger.debug("getClientIdFromJwtIssuerPayload: There was an error retrieving the issuer claim of the payload JWT: " + payload); }
 			return null;
@@ -295,7 +299,7 @@ public class CDRValidateStatusRule extends AsyncRuleInterceptorBase<CDRValidateS
 			String clientId = getJWTClaim(authHeader, "client_id");
 			return clientId;
 		}
-		catch (IOException e) //parsing error
+		catch (IOException | IllegalArgumentException e) //parsing error
 		{
 			return null;
 		}

@@ -45,11 +45,7 @@ class GatewayRulesTest {
         oauth = OAuthServer.start(0, Http.readJson("stubs/conf/oauth.json"));
         directoryRestServlet = new DirectoryRest(Http.readJson("stubs/conf/directory-rest.json"));
         directoryRest = Http.start(0, directoryRestServlet);
-        String oauthAddress = "localhost:" + Http.port(oauth);
-        JSONObject settings = new JSONObject(Http.readJson("stubs/conf/gateway.json").toString()
-                .replace("localhost:8105", oauthAddress).replace("localhost:8104", "localhost:" + Http.port(directoryRest))
-                .replace("http://localhost:8102", "http://" + oauthAddress + "/echo"));
-        settings.put("port", 0);
+        JSONObject settings = settings(directoryRest);
         settings.getJSONArray("routes").getJSONObject(1).getJSONArray("rules").getJSONObject(1).getJSONObject("configuration").put("refreshInterval", 1);
         PrintStream out = System.out;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
@@ -62,6 +58,19 @@ class GatewayRulesTest {
         startOutput = captured.toString();
     }
 
+    /** stubs/conf/gateway.json on a free port, against this test's servers, the echo backend standing in for the data holder. */
+    private static JSONObject settings(Server directory) throws Exception {
+        String oauthAddress = "localhost:" + Http.port(oauth);
+        return new JSONObject(Http.readJson("stubs/conf/gateway.json").toString()
+                .replace("localhost:8105", oauthAddress).replace("localhost:8104", "localhost:" + Http.port(directory))
+                .replace("http://localhost:8102", "http://" + oauthAddress + "/echo")).put("port", 0);
+    }
+
+    /** A second gateway with only the given route of the settings. */
+    private static Server gateway(JSONObject settings, JSONObject route) throws Exception {
+        return Gateway.start(settings.put("routes", new org.json.JSONArray().put(route)));
+    }
+
     @AfterAll
     static void stop() throws Exception {
         gateway.stop();
@@ -70,7 +79,11 @@ class GatewayRulesTest {
     }
 
     private static HttpResponse<String> send(String method, String path, String authorization, String form) throws Exception {
-        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create("http://localhost:" + Http.port(gateway) + path))
+        return send(gateway, method, path, authorization, form);
+    }
+
+    private static HttpResponse<String> send(Server server, String method, String path, String authorization, String form) throws Exception {
+        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create("http://localhost:" + Http.port(server) + path))
                 .method(method, form == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(form));
         if (authorization != null) {
             builder.header("Authorization", authorization);
@@ -108,6 +121,7 @@ class GatewayRulesTest {
         assertEquals(200, response.statusCode());
         String forwarded = new JSONObject(response.body()).getJSONObject("headers").getString("Authorization");
         assertEquals(ACTIVE_CLIENT, payload(forwarded.substring(7)).getString("client_id"));
+        assertEquals(200, send("GET", "/api/accounts", null, null).statusCode());
     }
 
     @Test
@@ -141,6 +155,22 @@ class GatewayRulesTest {
     }
 
     @Test
+    void refreshTokenThatCannotBeWrappedPassesAsIssued() throws Exception {
+        JSONObject settings = settings(directoryRest);
+        JSONObject route = settings.getJSONArray("routes").getJSONObject(0);
+        route.getJSONArray("rules").getJSONObject(0).getJSONObject("configuration").put("encryptionJWK", "{}");
+        Server unwrapping = gateway(settings, route);
+        try {
+            HttpResponse<String> issued = send(unwrapping, "POST", "/as/token.oauth2", basic("cdr-client", "cdr-secret"), "grant_type=client_credentials");
+            assertEquals(200, issued.statusCode(), issued.body());
+            assertEquals(1, new JSONObject(issued.body()).getString("refresh_token").split("\\.").length);
+            assertEquals("arr-accepted", new JSONObject(issued.body()).getString("cdr_arrangement_id"));
+        } finally {
+            unwrapping.stop();
+        }
+    }
+
+    @Test
     void failingTokenEndpointAnswerPassesUnchanged() throws Exception {
         HttpResponse<String> response = send("POST", "/as/token.oauth2", basic("cdr-client", "wrong"), "grant_type=client_credentials");
         assertEquals(401, response.statusCode());
@@ -167,20 +197,33 @@ class GatewayRulesTest {
 
     @Test
     void arrangementIsRefusedWhenNoConsentTokenCanBeHad() throws Exception {
-        JSONObject settings = new JSONObject(Http.readJson("stubs/conf/gateway.json").toString()
-                .replace("localhost:8105", "localhost:" + Http.port(oauth)).replace("localhost:8104", "localhost:" + Http.port(directoryRest)));
+        JSONObject settings = settings(directoryRest);
         JSONObject route = settings.getJSONArray("routes").getJSONObject(2);
         route.getJSONArray("rules").getJSONObject(0).getJSONObject("configuration").put("clientSecret", "wrong");
-        settings.put("port", 0).put("routes", new org.json.JSONArray().put(route));
-        Server refusing = Gateway.start(settings);
+        Server refusing = gateway(settings, route);
         try {
-            HttpResponse<String> response = CLIENT.send(HttpRequest.newBuilder(URI.create("http://localhost:" + Http.port(refusing) + "/dh/par"))
-                    .header("Content-Type", "application/x-www-form-urlencoded")
-                    .POST(HttpRequest.BodyPublishers.ofString(requestObject(ACTIVE_CLIENT, "arr-accepted"))).build(), HttpResponse.BodyHandlers.ofString());
+            HttpResponse<String> response = send(refusing, "POST", "/dh/par", null, requestObject(ACTIVE_CLIENT, "arr-accepted"));
             assertEquals(403, response.statusCode());
             assertEquals("Forbidden", response.body());
         } finally {
             refusing.stop();
+        }
+    }
+
+    @Test
+    void arrangementIsRefusedWhenTheConsentServiceFailsWithACachedToken() throws Exception {
+        Server consents = Http.start(0, new DirectoryRest(Http.readJson("stubs/conf/directory-rest.json")));
+        JSONObject settings = settings(consents);
+        Server checking = gateway(settings, settings.getJSONArray("routes").getJSONObject(2));
+        try {
+            assertEquals(200, send(checking, "POST", "/dh/par", null, requestObject(ACTIVE_CLIENT, "arr-accepted")).statusCode());
+            consents.stop();
+            HttpResponse<String> response = send(checking, "POST", "/dh/par", null, requestObject(ACTIVE_CLIENT, "arr-accepted"));
+            assertEquals(403, response.statusCode());
+            assertEquals("Forbidden", response.body());
+        } finally {
+            checking.stop();
+            consents.stop();
         }
     }
 
@@ -206,6 +249,7 @@ class GatewayRulesTest {
         assertEquals(403, send("GET", "/api/accounts?client_id=" + LOCALLY_INACTIVE_CLIENT, activeToken, null).statusCode());
         assertEquals(200, send("GET", "/api/accounts?client_id=dcr-00000000-0000-0000-0000-000000000000", activeToken, null).statusCode());
         assertEquals(200, send("GET", "/api-unmanaged/accounts", inactiveToken, null).statusCode());
+        assertEquals(200, send("POST", "/api/accounts", null, "scope=a.b&state=c.d").statusCode());
     }
 
     @Test
