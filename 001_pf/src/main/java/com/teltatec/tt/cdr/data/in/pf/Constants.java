@@ -37,8 +37,8 @@ public class Constants {
 
     public static final String DEFAULT_CALLBACK_EXT = "/cdr/data-in/callback";
 
-    public static final String DEFAULT_DEFAULT_IDTOKEN_ALG_ALGORITHM = "RSA-OAEP";
-    public static final String DEFAULT_DEFAULT_IDTOKEN_ENC_ALGORITHM = "A256GCM";
+    public static final String DEFAULT_IDTOKEN_ALG_ALGORITHM = "RSA-OAEP";
+    public static final String DEFAULT_IDTOKEN_ENC_ALGORITHM = "A256GCM";
 
     public static final String RETURNATTR_KEY = "dataholder_arrangement_key";
     public static final String RETURNATTR_DATAHOLDERID = "dataholder_id";

@@ -121,104 +121,79 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 		// Configure Data Recipient details
 		RequiredFieldValidator requiredField = new RequiredFieldValidator();
 
-		TextFieldDescriptor cfgDataRecipientIssuer = new TextFieldDescriptor("Data Recipient Issuer", "Data Recipient issuer / base url");
+		TextFieldDescriptor cfgDataRecipientIssuer = new TextFieldDescriptor(Constants.CONFIG_DATARECIPIENT_ISSUER, "Data Recipient issuer / base url");
 		cfgDataRecipientIssuer.addValidator(requiredField);
 
-		TextFieldDescriptor cfgDataHolderIssuer = new TextFieldDescriptor("Issuer", "Data Holder issuer / base url");
+		TextFieldDescriptor cfgDataHolderIssuer = new TextFieldDescriptor(Constants.CONFIG_DATAHOLDER_ISSUER, "Data Holder issuer / base url");
 		cfgDataHolderIssuer.addValidator(requiredField);
 
-		TextFieldDescriptor cfgDataHolderLocalBaseUrl = new TextFieldDescriptor("Local Base URL", "Local base url when communicating indirectly to the data holders.");
+		TextFieldDescriptor cfgDataHolderLocalBaseUrl = new TextFieldDescriptor(Constants.CONFIG_DATAHOLDER_LOCALBASEURL, "Local base url when communicating indirectly to the data holders.");
 
-		TextFieldDescriptor cfgDataHolderClientId = new TextFieldDescriptor("Known Client ID", "Known client ID value for the data holder");
-		TableDescriptor tdDataHolderConfig = new TableDescriptor("Data Holder List", "Data Holder discovery configuration");
+		TextFieldDescriptor cfgDataHolderClientId = new TextFieldDescriptor(Constants.CONFIG_DATAHOLDER_CLIENTID, "Known client ID value for the data holder");
+		TableDescriptor tdDataHolderConfig = new TableDescriptor(Constants.CONFIG_TABLE_DATAHOLDERS, "Data Holder discovery configuration");
 		tdDataHolderConfig.addRowField(cfgDataHolderIssuer);
 		tdDataHolderConfig.addRowField(cfgDataHolderLocalBaseUrl);
 		tdDataHolderConfig.addRowField(cfgDataHolderClientId);
 
-		TextFieldDescriptor cdrRegisterBaseUrlConf = new TextFieldDescriptor("CDR Register Base URL", "CDR Register Base URL for client registration");
-		cdrRegisterBaseUrlConf.setDefaultValue("https://mockregister.data-holder.local");
+		TextFieldDescriptor cdrRegisterBaseUrlConf = new TextFieldDescriptor(Constants.CONFIG_CDR_REGISTER_BASEURL, "CDR Register Base URL for client registration");
+		cdrRegisterBaseUrlConf.setDefaultValue(Constants.DEFAULT_CDR_REGISTER_BASEURL);
 		cdrRegisterBaseUrlConf.addValidator(requiredField);
 
-		TextFieldDescriptor cdrSoftwareBrandIdConf = new TextFieldDescriptor("CDR Brand ID", "Brand ID of the Data Recipient Software");
+		TextFieldDescriptor cdrSoftwareBrandIdConf = new TextFieldDescriptor(Constants.CONFIG_CDR_SOFTWARE_BRANDID, "Brand ID of the Data Recipient Software");
 		cdrSoftwareBrandIdConf.addValidator(requiredField);
 
-		TextFieldDescriptor cdrSoftwareIdConf = new TextFieldDescriptor("CDR Software ID", "Software ID of the Data Recipient Software");
+		TextFieldDescriptor cdrSoftwareIdConf = new TextFieldDescriptor(Constants.CONFIG_CDR_SOFTWARE_ID, "Software ID of the Data Recipient Software");
 		cdrSoftwareIdConf.addValidator(requiredField);
 
-		TextAreaFieldDescriptor cdrJwtRequestObjectTemplate = new TextAreaFieldDescriptor("Request Object Template", "CDR Request Object template", 25, 15);
-		cdrJwtRequestObjectTemplate.setDefaultValue("{\n" +
-				" \"response_type\": \"code id_token\",\n" +
-				"  \"scope\": \"openid bank:accounts.basic:read bank:transactions:read\",\n" +
-				"  \"claims\": {\n" +
-				"    \"sharing_duration\": 5184000,\n" +
-				"    \"id_token\": {\n" +
-				"      \"acr\": {\n" +
-				"        \"values\": [\n" +
-				"          \"urn:cds.au:cdr:2\"\n" +
-				"        ],\n" +
-				"        \"essential\": true\n" +
-				"      },\n" +
-				"      \"auth_time\": {\n" +
-				"        \"essential\": true\n" +
-				"      }\n" +
-				"    },\n" +
-				"    \"userinfo\": {\n" +
-				"      \"family_name\": {\n" +
-				"        \"essential\": true\n" +
-				"      },\n" +
-				"      \"given_name\": {\n" +
-				"        \"essential\": true\n" +
-				"      }\n" +
-				"    }\n" +
-				"  }\n" +
-				"}");
+		TextAreaFieldDescriptor cdrJwtRequestObjectTemplate = new TextAreaFieldDescriptor(Constants.CONFIG_CDR_REQUESTOBJECT_TEMPLATE, "CDR Request Object template", 25, 15);
+		cdrJwtRequestObjectTemplate.setDefaultValue(Constants.DEFAULT_CDR_REQUESTOBJECT_TEMPLATE);
 		cdrJwtRequestObjectTemplate.addValidator(requiredField);
 
-		ClientCertKeypairFieldDescriptor networkCertConf = new ClientCertKeypairFieldDescriptor("CDR MTLS Network Certificate", "CDR Network Certificate. Required if communicating directly to data holders.");
+		ClientCertKeypairFieldDescriptor networkCertConf = new ClientCertKeypairFieldDescriptor(Constants.CONFIG_CDR_NETWORK_CERTIFICATENAME, "CDR Network Certificate. Required if communicating directly to data holders.");
 		// Advanced properties
-		CheckBoxFieldDescriptor cfgIsIgnoreSSL = new CheckBoxFieldDescriptor("Ignore SSL Errors", "Ignore SSL errors (Dev only).");
+		CheckBoxFieldDescriptor cfgIsIgnoreSSL = new CheckBoxFieldDescriptor(Constants.CONFIG_IGNORESSL, "Ignore SSL errors (Dev only).");
 		cfgIsIgnoreSSL.setDefaultValue(false);
 
-		CheckBoxFieldDescriptor cfgIsIgnoreSSAValidation = new CheckBoxFieldDescriptor("Bypass Local SSA Validation", "Ignore SSA errors (Dev only).");
+		CheckBoxFieldDescriptor cfgIsIgnoreSSAValidation = new CheckBoxFieldDescriptor(Constants.CONFIG_IGNORESSAVALIDATION, "Ignore SSA errors (Dev only).");
 		cfgIsIgnoreSSAValidation.setDefaultValue(false);
 
-		BearerAccessTokenFieldDescriptor storageSCIMAtm = new BearerAccessTokenFieldDescriptor("SCIM Storage Access Token Issuer", "Access Token Manager instance to issue SCIM access tokens.");
+		BearerAccessTokenFieldDescriptor storageSCIMAtm = new BearerAccessTokenFieldDescriptor(Constants.CONFIG_SCIM_STORAGE_ACCESS_TOKEN_ISSUER, "Access Token Manager instance to issue SCIM access tokens.");
 		storageSCIMAtm.addValidator(requiredField);
 
-		TextFieldDescriptor storageSCIMBaseUrl = new TextFieldDescriptor("SCIMv2 Base URL", "SCIMv2 Base URL e.g. https://pingdirectory/scim/v2/."); // http(s)://pingdirectory/scim/v2
-		storageSCIMBaseUrl.setDefaultValue("https://pingdirectory/scim/v2/");
+		TextFieldDescriptor storageSCIMBaseUrl = new TextFieldDescriptor(Constants.CONFIG_SCIM_STORAGE_BASEURL, "SCIMv2 Base URL e.g. https://pingdirectory/scim/v2/."); // http(s)://pingdirectory/scim/v2
+		storageSCIMBaseUrl.setDefaultValue(Constants.DEFAULT_SCIM_BASEURL);
 		storageSCIMBaseUrl.addValidator(requiredField);
 
-		TextFieldDescriptor storageSCIMTokenSchema = new TextFieldDescriptor("SCIMv2 Token Schema", "SCIMv2 software schema e.g. urn:teltatec:adr:token:instance");
-		storageSCIMTokenSchema.setDefaultValue("urn:teltatec:adr:token:instance");
+		TextFieldDescriptor storageSCIMTokenSchema = new TextFieldDescriptor(Constants.CONFIG_SCIM_STORAGE_TOKEN_SCHEMA, "SCIMv2 software schema e.g. urn:teltatec:adr:token:instance");
+		storageSCIMTokenSchema.setDefaultValue(Constants.DEFAULT_SCIM_TOKEN_SCHEMA);
 		storageSCIMTokenSchema.addValidator(requiredField);
 
-		TextFieldDescriptor storageSCIMTokenEndpoint = new TextFieldDescriptor("SCIMv2 Token Endpoint", "SCIMv2 software endpoint e.g. adr-token");
-		storageSCIMTokenEndpoint.setDefaultValue("adr-token");
+		TextFieldDescriptor storageSCIMTokenEndpoint = new TextFieldDescriptor(Constants.CONFIG_SCIM_STORAGE_TOKEN_ENDPOINT, "SCIMv2 software endpoint e.g. adr-token");
+		storageSCIMTokenEndpoint.setDefaultValue(Constants.DEFAULT_SCIM_TOKEN_ENDPOINT);
 		storageSCIMTokenEndpoint.addValidator(requiredField);
 
-		TextFieldDescriptor storageSCIMSoftwareSchema = new TextFieldDescriptor("SCIMv2 Software Schema", "SCIMv2 software schema e.g. urn:teltatec:adr:software");
-		storageSCIMSoftwareSchema.setDefaultValue("urn:teltatec:adr:software");
+		TextFieldDescriptor storageSCIMSoftwareSchema = new TextFieldDescriptor(Constants.CONFIG_SCIM_STORAGE_SOFTWARE_SCHEMA, "SCIMv2 software schema e.g. urn:teltatec:adr:software");
+		storageSCIMSoftwareSchema.setDefaultValue(Constants.DEFAULT_SCIM_SOFTWARE_SCHEMA);
 		storageSCIMSoftwareSchema.addValidator(requiredField);
 
-		TextFieldDescriptor storageSCIMSoftwareEndpoint = new TextFieldDescriptor("SCIMv2 Software Endpoint", "SCIMv2 software endpoint e.g. adr-software");
-		storageSCIMSoftwareEndpoint.setDefaultValue("adr-software");
+		TextFieldDescriptor storageSCIMSoftwareEndpoint = new TextFieldDescriptor(Constants.CONFIG_SCIM_STORAGE_SOFTWARE_ENDPOINT, "SCIMv2 software endpoint e.g. adr-software");
+		storageSCIMSoftwareEndpoint.setDefaultValue(Constants.DEFAULT_SCIM_SOFTWARE_ENDPOINT);
 		storageSCIMSoftwareEndpoint.addValidator(requiredField);
 
-		TextFieldDescriptor storageSCIMClientSchema = new TextFieldDescriptor("SCIMv2 DataHolder Schema", "SCIMv2 client endpoint e.g. urn:teltatec:adr:client");
-		storageSCIMClientSchema.setDefaultValue("urn:teltatec:adr:dataholder");
+		TextFieldDescriptor storageSCIMClientSchema = new TextFieldDescriptor(Constants.CONFIG_SCIM_STORAGE_DATAHOLDER_SCHEMA, "SCIMv2 client endpoint e.g. urn:teltatec:adr:client");
+		storageSCIMClientSchema.setDefaultValue(Constants.DEFAULT_SCIM_DATAHOLDER_SCHEMA);
 		storageSCIMClientSchema.addValidator(requiredField);
 
-		TextFieldDescriptor storageSCIMClientEndpoint = new TextFieldDescriptor("SCIMv2 DataHolder Endpoint", "SCIMv2 client endpoint e.g. adr-client");
-		storageSCIMClientEndpoint.setDefaultValue("adr-dataholder");
+		TextFieldDescriptor storageSCIMClientEndpoint = new TextFieldDescriptor(Constants.CONFIG_SCIM_STORAGE_DATAHOLDER_ENDPOINT, "SCIMv2 client endpoint e.g. adr-client");
+		storageSCIMClientEndpoint.setDefaultValue(Constants.DEFAULT_SCIM_DATAHOLDER_ENDPOINT);
 		storageSCIMClientEndpoint.addValidator(requiredField);
 
-		TextFieldDescriptor storageSCIMScope = new TextFieldDescriptor("SCIM Storage Access Token Admin Scope", "Required admin SCIM scope.");
-		storageSCIMScope.setDefaultValue("consent_admin");
+		TextFieldDescriptor storageSCIMScope = new TextFieldDescriptor(Constants.CONFIG_SCIM_STORAGE_ACCESS_TOKEN_SCOPE, "Required admin SCIM scope.");
+		storageSCIMScope.setDefaultValue(Constants.DEFAULT_SCIM_SCOPE);
 		storageSCIMScope.addValidator(requiredField);
 
-		TextFieldDescriptor refreshDataHolderIntervalSecs = new TextFieldDescriptor("Data Holder List Refresh Seconds", "Refresh data holder interval seconds.");
-		refreshDataHolderIntervalSecs.setDefaultValue("60");
+		TextFieldDescriptor refreshDataHolderIntervalSecs = new TextFieldDescriptor(Constants.CONFIG_REFRESHDATAHOLDER_SECONDS, "Refresh data holder interval seconds.");
+		refreshDataHolderIntervalSecs.setDefaultValue(Constants.DEFAULT_REFRESHSECONDS);
 		refreshDataHolderIntervalSecs.addValidator(requiredField);
 		refreshDataHolderIntervalSecs.addValidator(new IntegerValidator(0, 3600));
 
@@ -253,7 +228,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 				"Download Updated Client Configuration",
 				"Download configuration json containing all the data holder client details",
 				"application/json",
-				"data-holder-config.json",
+				Constants.FILENAME_DATA_HOLDER_CONFIG_JSON,
 				new ActionDownloadClientConfiguration()));
 
 		// Persist the configuration using SCIM
@@ -263,10 +238,10 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 				new ActionSCIMConfigurationStorage()));
 
 		Set<String> contract = new HashSet<>();
-		contract.add("dataholder_arrangement_key");
-		contract.add("dataholder_id");
-		contract.add("software_id");
-		contract.add("context");
+		contract.add(Constants.RETURNATTR_KEY);
+		contract.add(Constants.RETURNATTR_DATAHOLDERID);
+		contract.add(Constants.RETURNATTR_SOFTWARE_ID);
+		contract.add(Constants.RETURNATTR_CONTEXT);
 		this.descriptor = new IdpAuthnAdapterDescriptor(this, "CDR Data-In DataHolder Selector", contract, true, guiDescriptor, false);
 	}
 
@@ -286,20 +261,20 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 	public void configure(final Configuration configuration)
 	{
 		// Configure ADR
-		this.isIgnoreSSL = configuration.getBooleanFieldValue("Ignore SSL Errors");
-		this.brandId = configuration.getFieldValue("CDR Brand ID");
-		this.softwareId = configuration.getFieldValue("CDR Software ID");
-		this.scimBaseURL = configuration.getFieldValue("SCIMv2 Base URL");
-		this.scimATM = configuration.getFieldValue("SCIM Storage Access Token Issuer");
-		this.scimScope = configuration.getFieldValue("SCIM Storage Access Token Admin Scope");
-		this.scimTokenInstanceEndpoint = configuration.getFieldValue("SCIMv2 Token Endpoint");
-		this.scimTokenInstanceSchema = configuration.getFieldValue("SCIMv2 Token Schema");
-		this.scimDataHolderEndpoint = configuration.getFieldValue("SCIMv2 DataHolder Endpoint");
-		this.cdrDRIssuer = configuration.getFieldValue("Data Recipient Issuer");
-		this.requestObjectTemplate = configuration.getFieldValue("Request Object Template");
-		int refreshSeconds = configuration.getIntFieldValue("Data Holder List Refresh Seconds");
+		this.isIgnoreSSL = configuration.getBooleanFieldValue(Constants.CONFIG_IGNORESSL);
+		this.brandId = configuration.getFieldValue(Constants.CONFIG_CDR_SOFTWARE_BRANDID);
+		this.softwareId = configuration.getFieldValue(Constants.CONFIG_CDR_SOFTWARE_ID);
+		this.scimBaseURL = configuration.getFieldValue(Constants.CONFIG_SCIM_STORAGE_BASEURL);
+		this.scimATM = configuration.getFieldValue(Constants.CONFIG_SCIM_STORAGE_ACCESS_TOKEN_ISSUER);
+		this.scimScope = configuration.getFieldValue(Constants.CONFIG_SCIM_STORAGE_ACCESS_TOKEN_SCOPE);
+		this.scimTokenInstanceEndpoint = configuration.getFieldValue(Constants.CONFIG_SCIM_STORAGE_TOKEN_ENDPOINT);
+		this.scimTokenInstanceSchema = configuration.getFieldValue(Constants.CONFIG_SCIM_STORAGE_TOKEN_SCHEMA);
+		this.scimDataHolderEndpoint = configuration.getFieldValue(Constants.CONFIG_SCIM_STORAGE_DATAHOLDER_ENDPOINT);
+		this.cdrDRIssuer = configuration.getFieldValue(Constants.CONFIG_DATARECIPIENT_ISSUER);
+		this.requestObjectTemplate = configuration.getFieldValue(Constants.CONFIG_CDR_REQUESTOBJECT_TEMPLATE);
+		int refreshSeconds = configuration.getIntFieldValue(Constants.CONFIG_REFRESHDATAHOLDER_SECONDS);
 
-		String clientCertificateAlias = configuration.getFieldValue("CDR MTLS Network Certificate");
+		String clientCertificateAlias = configuration.getFieldValue(Constants.CONFIG_CDR_NETWORK_CERTIFICATENAME);
 		if (!StringUtils.isEmpty(clientCertificateAlias)) {
 			KeyAccessor keyAccessor = new KeyAccessor();
 	    	X500PrivateCredential masslPrivateCredential = keyAccessor.getClientSslKeypair(clientCertificateAlias);
@@ -312,7 +287,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 		}
 
 		// Data holder list
-		Table dataHolderTable = configuration.getTable("Data Holder List");
+		Table dataHolderTable = configuration.getTable(Constants.CONFIG_TABLE_DATAHOLDERS);
 		this.dataHolderRows = dataHolderTable.getRows();
 
 		refreshDataHolders();
@@ -332,8 +307,8 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 		@Override
 		public void run()
 		{
-			if (DataHolderSelector.this.LOGGER.isDebugEnabled())
-				DataHolderSelector.this.LOGGER.debug("Refreshing dataholder cache");
+			if (LOGGER.isDebugEnabled())
+				LOGGER.debug("Refreshing dataholder cache");
 			refreshDataHolders();
 		}
 	}
@@ -351,9 +326,9 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 		}
 		for (Row dataHolder : this.dataHolderRows)
 		{
-			String issuer = dataHolder.getFieldValue("Issuer");
-			String clientId = dataHolder.getFieldValue("Known Client ID");
-			String baseUriOverride = dataHolder.getFieldValue("Local Base URL");
+			String issuer = dataHolder.getFieldValue(Constants.CONFIG_DATAHOLDER_ISSUER);
+			String clientId = dataHolder.getFieldValue(Constants.CONFIG_DATAHOLDER_CLIENTID);
+			String baseUriOverride = dataHolder.getFieldValue(Constants.CONFIG_DATAHOLDER_LOCALBASEURL);
 			if (StringUtils.isEmpty(clientId))
 			{
 				// Try obtaining client_id from the stored configuration
@@ -394,17 +369,17 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 		if (inParameters.containsKey("com.teltatec.adapter.tracked.http.request.params"))
 		{
 			Map<String, Collection<String>> trackedParameters = (Map<String, Collection<String>>) inParameters.get("com.teltatec.adapter.tracked.http.request.params");
-			if (trackedParameters.containsKey("data-holder"))
+			if (trackedParameters.containsKey(Constants.PARAM_REQUESTED_DATA_HOLDER))
 			{
-				Iterator<String> requestedDataHolders = trackedParameters.get("data-holder").iterator();
-				trackedRequestedDataHolder = requestedDataHolders.hasNext() ? (String)requestedDataHolders.next() : null;
+				Iterator<String> requestedDataHolders = trackedParameters.get(Constants.PARAM_REQUESTED_DATA_HOLDER).iterator();
+				trackedRequestedDataHolder = requestedDataHolders.hasNext() ? requestedDataHolders.next() : null;
 				if ("prompt".equals(trackedRequestedDataHolder))
 					trackedRequestedDataHolder = null;
 			}
-			if (trackedParameters.containsKey("cdr-ctx"))
+			if (trackedParameters.containsKey(Constants.PARAM_REQUESTED_CONTEXT))
 			{
-				Iterator<String> requestedContext = trackedParameters.get("cdr-ctx").iterator();
-				trackedRequestedContext = requestedContext.hasNext() ? (String)requestedContext.next() : null;
+				Iterator<String> requestedContext = trackedParameters.get(Constants.PARAM_REQUESTED_CONTEXT).iterator();
+				trackedRequestedContext = requestedContext.hasNext() ? requestedContext.next() : null;
 			}
 
 			// Process none
@@ -414,8 +389,8 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 				authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.SUCCESS);
 				Map<String, Object> responseMap = new HashMap<String, Object>();
 				// Add attributes if specified
-				responseMap.put("software_id", softwareId);
-				responseMap.put("context", trackedRequestedContext);
+				responseMap.put(Constants.RETURNATTR_SOFTWARE_ID, softwareId);
+				responseMap.put(Constants.RETURNATTR_CONTEXT, trackedRequestedContext);
 				authnAdapterResponse.setAttributeMap(responseMap);
 				return authnAdapterResponse;
 			}
@@ -438,7 +413,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 			return processSelectedDataHolder(request, response, inParameters, trackedRequestedDataHolder, trackedRequestedContext);
 
 		// Present the selection page unless a data holder has been selected
-		if (StringUtils.isEmpty(request.getParameter("selected_dataholder"))) {
+		if (StringUtils.isEmpty(request.getParameter(Constants.PARAM_SELECTED_DATAHOLDER))) {
 			return presentDataHolderSelection(request, response, inParameters);
 		} else {
 			return processSelectedDataHolder(request, response, inParameters, trackedRequestedDataHolder, trackedRequestedContext);
@@ -460,9 +435,9 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 		}
 
 		// Get code verifier
-		Object codeVerifier = getSessionAttribute("PKCE_CODEVERIFIER", request, response);
+		Object codeVerifier = getSessionAttribute(Constants.SESSION_PKCE_CODEVERIFIER, request, response);
 		// Get dataholder
-		Object selectedDataHolder = getSessionAttribute("SELECTED_DATAHOLDER", request, response);
+		Object selectedDataHolder = getSessionAttribute(Constants.SESSION_SELECTED_DATAHOLDER, request, response);
 
 		// Check code_verifier
 		if (codeVerifier == null) {
@@ -511,7 +486,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
         try {
         	// Override endpoint if Local base URL is set
 			String tokenEndpoint = (StringUtils.isEmpty(selectedDataHolderObj.getLocalBaseUrl()) ? selectedDataHolderObj.getTokenEndpoint() : selectedDataHolderObj.getTokenEndpoint().replace(selectedDataHolderObj.getIssuer(), selectedDataHolderObj.getLocalBaseUrl()));
-    		tokenRespObj = MASSLClient.executeHTTP(tokenEndpoint, "POST", null, requestParameters, new String[] { "TLSv1.2", "TLSv1.1" }, this.masslNetworkKeystore, "changeit", this.isIgnoreSSL, 30 * 1000);
+    		tokenRespObj = MASSLClient.executeHTTP(tokenEndpoint, "POST", null, requestParameters, new String[] { "TLSv1.2", "TLSv1.1" }, this.masslNetworkKeystore, Constants.DEFAULT_KEYSTOREKEY, this.isIgnoreSSL, 30 * 1000);
 		} catch (Exception e) {
 			String msg = "Unable to exchange auth code";
 			this.LOGGER.error(msg, e);
@@ -564,10 +539,10 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 
 		Map<String, Object> responseMap = new HashMap<String, Object>();
 		// Add attributes if specified
-		responseMap.put("software_id", softwareId);
-		responseMap.put("dataholder_id", selectedDataHolderObj.getIssuer());
-		responseMap.put("dataholder_arrangement_key", arrangementId);
-		responseMap.put("context", trackedRequestedContext);
+		responseMap.put(Constants.RETURNATTR_SOFTWARE_ID, softwareId);
+		responseMap.put(Constants.RETURNATTR_DATAHOLDERID, selectedDataHolderObj.getIssuer());
+		responseMap.put(Constants.RETURNATTR_KEY, arrangementId);
+		responseMap.put(Constants.RETURNATTR_CONTEXT, trackedRequestedContext);
 
 		authnAdapterResponse.setAttributeMap(responseMap);
 		return authnAdapterResponse;
@@ -689,7 +664,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 
 	private boolean compareNonce(JSONObject idTokenObject, HttpServletRequest request, HttpServletResponse response) {
 		// Check nonce
-		Object nonce = getSessionAttribute("CDR_DATAIN_NONCE", request, response);
+		Object nonce = getSessionAttribute(Constants.SESSION_CDR_DATAIN_NONCE, request, response);
 		if (nonce == null) {
 			return false;
 		}
@@ -793,7 +768,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 			throws AuthnAdapterException
 	{
 		// Data holder from the tracked parameter, otherwise from the selection form
-		String requestedDataHolder = StringUtils.isEmpty(trackedRequestedDataHolder) ? request.getParameter("selected_dataholder") : trackedRequestedDataHolder;
+		String requestedDataHolder = StringUtils.isEmpty(trackedRequestedDataHolder) ? request.getParameter(Constants.PARAM_SELECTED_DATAHOLDER) : trackedRequestedDataHolder;
 		// Attempt to refresh when unknown or inactive
 		if (!this.dataHolderList.keySet().contains(requestedDataHolder)
 				|| !this.dataHolderList.get(requestedDataHolder).isActive())
@@ -808,7 +783,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 		if (!selectedDataHolder.isActive())
 			return errorResponse(request, response, "invalid_dataholder", "Selected data holder is not active");
 
-		this.session.setAttribute("SELECTED_DATAHOLDER", selectedDataHolder, request, response, true);
+		this.session.setAttribute(Constants.SESSION_SELECTED_DATAHOLDER, selectedDataHolder, request, response, true);
 
 		JSONObject requestObject = null;
 		try
@@ -833,7 +808,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 			String state = SimpleStateEncryption.encrypt(resumeUrl);
 			String nonce = UUID.randomUUID().toString();
 			// Store nonce into session
-			this.session.setAttribute("CDR_DATAIN_NONCE", nonce, request, response, true);
+			this.session.setAttribute(Constants.SESSION_CDR_DATAIN_NONCE, nonce, request, response, true);
 			requestObject.put("iss", selectedDataHolder.getClientId());
 			requestObject.put("client_id", selectedDataHolder.getClientId());
 			requestObject.put("redirect_uri", getRedirectUri());
@@ -938,7 +913,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 
 	private String getRedirectUri()
 	{
-		return this.cdrDRIssuer + "/ext/cdr/data-in/callback";
+		return this.cdrDRIssuer + "/ext" + Constants.DEFAULT_CALLBACK_EXT;
 	}
 
 	private AuthnAdapterResponse processStandardRequest(DataHolder selectedDataHolder, HttpServletRequest request, HttpServletResponse response, Map<String, String> requestParameters)
@@ -949,7 +924,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 		// PKCE travels in the request object, made with the verifier stored for this request
 		StringBuilder queryParameters = new StringBuilder();
 		for (String paramName : requestParameters.keySet()) {
-			String paramValue = (String) requestParameters.get(paramName);
+			String paramValue = requestParameters.get(paramName);
 			queryParameters.append(paramName).append("=");
 			try {
 				queryParameters.append(URLEncoder.encode(paramValue, "UTF-8"));
@@ -991,7 +966,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 			String parEndpoint = (StringUtils.isEmpty(selectedDataHolder.getLocalBaseUrl()) ? selectedDataHolder.getPushedAuthorizationRequestEndpoint() : selectedDataHolder.getPushedAuthorizationRequestEndpoint().replace(selectedDataHolder.getIssuer(), selectedDataHolder.getLocalBaseUrl()));
 			if (this.LOGGER.isDebugEnabled())
 				this.LOGGER.debug("Processing PAR endpoint: " + parEndpoint);
-			parResponse = MASSLClient.executeHTTP(parEndpoint, "POST", null, requestParameters, new String[]{"TLSv1.2","TLSv1.1"}, this.masslNetworkKeystore, "changeit", this.isIgnoreSSL, 30 * 1000);
+			parResponse = MASSLClient.executeHTTP(parEndpoint, "POST", null, requestParameters, new String[]{"TLSv1.2","TLSv1.1"}, this.masslNetworkKeystore, Constants.DEFAULT_KEYSTOREKEY, this.isIgnoreSSL, 30 * 1000);
 		} catch (Exception e) {
 			return errorResponse(request, response, "unknown_error", "Unable to initiate request using PAR");
 		}
@@ -1029,7 +1004,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 		StringBuilder queryParameters = new StringBuilder();
 		for (String paramName : requestParameters.keySet()) {
 			if (paramName.equals("client_id") || paramName.equals("response_type") || paramName.equals("scope")) {
-				String paramValue = (String) requestParameters.get(paramName);
+				String paramValue = requestParameters.get(paramName);
 				queryParameters.append(paramName).append("=");
 				try {
 					queryParameters.append(URLEncoder.encode(paramValue, "UTF-8"));
@@ -1084,7 +1059,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 		// Construct the PKCE code verifier
 		String codeVerifier = PkceUtil.generateCodeVerifier();
 		// Store the code verifier
-		this.session.setAttribute("PKCE_CODEVERIFIER", codeVerifier, request, response, true);
+		this.session.setAttribute(Constants.SESSION_PKCE_CODEVERIFIER, codeVerifier, request, response, true);
 		// Create the PKCE code challenge
 		String codeChallenge = PkceUtil.generateCodeChallange(codeVerifier);
 		return codeChallenge;
@@ -1131,11 +1106,9 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 	{
 		if (!jsonObject.has(key))
 			return null;
-		JSONObject value = null;
 		try
 		{
-			value = jsonObject.getJSONObject(key);
-			return value;
+			return jsonObject.getJSONObject(key);
 		}
 		catch (JSONException e) {}
 		return null;
@@ -1145,11 +1118,9 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 	{
 		if (!jsonObject.has(key))
 			return null;
-		JSONArray value = null;
 		try
 		{
-			value = jsonObject.getJSONArray(key);
-			return value;
+			return jsonObject.getJSONArray(key);
 		}
 		catch (JSONException e) {}
 		return null;
@@ -1159,11 +1130,9 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 	{
 		if (!jsonObject.has(key))
 			return defaultValue;
-		Long value = null;
 		try
 		{
-			value = Long.valueOf(jsonObject.getLong(key));
-			return value;
+			return jsonObject.getLong(key);
 		}
 		catch (JSONException e) {}
 		return defaultValue;
@@ -1173,11 +1142,9 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 	{
 		if (!jsonObject.has(key))
 			return defaultValue;
-		String value = null;
 		try
 		{
-			value = jsonObject.getString(key);
-			return value;
+			return jsonObject.getString(key);
 		}
 		catch (JSONException e) {}
 		return defaultValue;
@@ -1192,7 +1159,7 @@ public class DataHolderSelector implements IdpAuthenticationAdapterV2
 		if (!initialized)
 		{
 			callbackHandler = new DataHolderCallbackHandler();
-			HandlerRegistry.registerHandler("/cdr/data-in/callback", callbackHandler);
+			HandlerRegistry.registerHandler(Constants.DEFAULT_CALLBACK_EXT, callbackHandler);
 			initialized = true;
 		}
 	}

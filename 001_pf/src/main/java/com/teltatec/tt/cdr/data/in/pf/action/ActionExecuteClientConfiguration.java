@@ -52,8 +52,8 @@ public class ActionExecuteClientConfiguration implements ActionDescriptor.Action
 
     private String cdrDRIssuer = null;
 
-    private String idTokenEncryptedResponseAlgAlgorithm = Constants.DEFAULT_DEFAULT_IDTOKEN_ALG_ALGORITHM;
-    private String idTokenEncryptedResponseEncAlgorithm = Constants.DEFAULT_DEFAULT_IDTOKEN_ENC_ALGORITHM;
+    private String idTokenEncryptedResponseAlgAlgorithm = Constants.DEFAULT_IDTOKEN_ALG_ALGORITHM;
+    private String idTokenEncryptedResponseEncAlgorithm = Constants.DEFAULT_IDTOKEN_ENC_ALGORITHM;
 
     private KeyStore masslNetworkKeystore = null;
 

@@ -1,5 +1,6 @@
 package com.teltatec.tt.cdr.data.in.pf.utils;
 
+import com.teltatec.tt.cdr.data.in.pf.Constants;
 import com.teltatec.tt.cdr.data.in.pf.model.DataHolder;
 import com.teltatec.tt.cdr.data.in.pf.utils.http.HttpResponseObj;
 import com.teltatec.tt.cdr.data.in.pf.utils.http.MASSLClient;
@@ -52,7 +53,7 @@ public class DCRConfigUtils
 
 	public static JSONObject getWellknownConfigObject(String issuer, boolean ignoreSSLErrors) throws DCRConfigException
 	{
-		String wellKnownEndpoint = issuer + "/.well-known/openid-configuration";
+		String wellKnownEndpoint = issuer + Constants.EXT_WELL_KNOWN;
 		HttpResponseObj wellKnownResponse = null;
 
 		try
@@ -195,7 +196,7 @@ public class DCRConfigUtils
 
 		if(!hasValue(currentDataHolder.getAcrValuesSupported(), "urn:cds.au:cdr:2"))
 		{
-			LOGGER.error(String.format("DataHolder %s does not support the required ACR values", new Object[] { currentDataHolder.getIssuer() }));
+			LOGGER.error(String.format("DataHolder %s does not support the required ACR values", currentDataHolder.getIssuer()));
 			return false;
 		}
 
@@ -228,17 +229,14 @@ public class DCRConfigUtils
 		if(!jsonObject.has(key))
 			return false;
 
-		boolean value = false;
 		try
 		{
-			value = jsonObject.getBoolean(key);
+			return jsonObject.getBoolean(key);
 		}
 		catch(JSONException e)
 		{
 			return false;
 		}
-
-		return value;
 	}
 
 	private static String getString(JSONObject jsonObject, String key)
@@ -246,17 +244,14 @@ public class DCRConfigUtils
 		if(!jsonObject.has(key))
 			return null;
 
-		String value = null;
 		try
 		{
-			value = jsonObject.getString(key);
+			return jsonObject.getString(key);
 		}
 		catch(JSONException e)
 		{
 			return null;
 		}
-
-		return value;
 	}
 
 	private static String[] getStringArray(JSONObject jsonObject, String key)

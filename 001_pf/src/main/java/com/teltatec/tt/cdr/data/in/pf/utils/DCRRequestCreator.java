@@ -2,6 +2,7 @@ package com.teltatec.tt.cdr.data.in.pf.utils;
 
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
+import com.teltatec.tt.cdr.data.in.pf.Constants;
 import com.teltatec.tt.cdr.data.in.pf.utils.http.JwksHandler;
 
 import java.io.IOException;
@@ -39,10 +40,9 @@ public class DCRRequestCreator
 		jws.setKey(privateKey);
 		if(!StringUtils.isEmpty(keyId))
 			jws.setKeyIdHeaderValue(keyId);
-		jws.setAlgorithmHeaderValue("PS256");
+		jws.setAlgorithmHeaderValue(Constants.DEFAULT_SIGNING_ALGORITHM);
 
-		String jwt = jws.getCompactSerialization();
-		return jwt;
+		return jws.getCompactSerialization();
 	}
 
 	public static String createRequestJWT(String payload, String keyId, PrivateKey privateKey) throws JSONException, JoseException, JsonParseException, JsonMappingException, IOException, InvalidJwtException
@@ -97,7 +97,6 @@ public class DCRRequestCreator
 		algorithms = (String[]) ArrayUtils.addAll(algorithms, new String[] { "ES256", "ES384", "ES512" });
 		algorithms = (String[]) ArrayUtils.addAll(algorithms, new String[] { "PS256", "PS384", "PS512" });
 
-		AlgorithmConstraints signatureConstraint = new AlgorithmConstraints(AlgorithmConstraints.ConstraintType.WHITELIST, algorithms);
-		return signatureConstraint;
+		return new AlgorithmConstraints(AlgorithmConstraints.ConstraintType.WHITELIST, algorithms);
 	}
 }

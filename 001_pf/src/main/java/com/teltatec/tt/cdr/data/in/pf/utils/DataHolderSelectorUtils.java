@@ -16,13 +16,13 @@ public class DataHolderSelectorUtils
 		JSONObject scimDataHolderObject = SCIMHelper.getDataHolderClientId(issuer, scimEndpoint, accessToken, softwareId, ignoreSSL);
 		if(scimDataHolderObject == null)
 		{
-			LOGGER.warn(String.format("SCIM search for data holder %s returned null", new Object[] { issuer }));
+			LOGGER.warn(String.format("SCIM search for data holder %s returned null", issuer));
 			return null;
 		}
 
 		if(!scimDataHolderObject.has("client_id"))
 		{
-			LOGGER.error(String.format("SCIM search for data holder %s provided no client_id value", new Object[] { issuer }));
+			LOGGER.error(String.format("SCIM search for data holder %s provided no client_id value", issuer));
 			return null;
 		}
 
@@ -31,7 +31,7 @@ public class DataHolderSelectorUtils
 		if(!StringUtils.isEmpty(clientId))
 		{
 			if(LOGGER.isDebugEnabled())
-				LOGGER.debug(String.format("Found client_id %s from SCIM", new Object[] { clientId }));
+				LOGGER.debug(String.format("Found client_id %s from SCIM", clientId));
 			dataHolderObject.put("client_id", clientId);
 			dataHolderObject.put("status", scimDataHolderObject.getString("status"));
 		}

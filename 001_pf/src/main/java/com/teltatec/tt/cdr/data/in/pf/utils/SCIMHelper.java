@@ -34,8 +34,7 @@ public class SCIMHelper {
 	
 	public static JSONObject getDataHolderClientId(String issuer, String scimEndpoint, String accessToken, String softwareId, boolean ignoreSSL) {
 		try {
-			JSONObject dataHolderObject = searchObjectId(scimEndpoint, accessToken, softwareId, "data_holder_issuer", issuer, ignoreSSL);
-			return dataHolderObject;
+			return searchObjectId(scimEndpoint, accessToken, softwareId, "data_holder_issuer", issuer, ignoreSSL);
 		} catch (Exception e) {
 			LOGGER.error("Unhandled error querying for data holder object", e);
 			return null;
@@ -83,8 +82,7 @@ public class SCIMHelper {
 		}
 
 		JSONArray resources = responseJSON.getJSONArray("Resources");
-		JSONObject firstResource = resources.getJSONObject(0);
-		return firstResource;
+		return resources.getJSONObject(0);
 	}
 	
 	public static boolean revoke(String scimEndpoint, String id, String accessToken, boolean isIgnoreSSL) throws Exception {
