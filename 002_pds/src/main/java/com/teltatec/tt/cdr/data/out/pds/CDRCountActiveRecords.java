@@ -81,7 +81,7 @@ public final class CDRCountActiveRecords extends SyncSource
 	     */
 	    public void defineConfigArguments(final ArgumentParser parser) throws ArgumentException
 	    {
-	        final Character shortIdentifier_d = Character.valueOf('d');
+	        final Character shortIdentifier_d = 'd';
 	        final String longIdentifier_d = CONFIG_LDAP_SERVER;
 	        final boolean required_d = false;
 	        final int maxOccurrences_d = 1;
@@ -89,7 +89,7 @@ public final class CDRCountActiveRecords extends SyncSource
 	        final String description_d = "Name of the PingDirectory External Server as stored in this DataSync instance";
 	        parser.addArgument(new StringArgument(shortIdentifier_d, longIdentifier_d, required_d, maxOccurrences_d, placeholder_d, description_d));
 	        
-			final Character shortIdentifier_f = Character.valueOf('f');
+			final Character shortIdentifier_f = 'f';
 	        final String longIdentifier_f = CONFIG_CONSENT_STORAGE_BASEDN;
 	        final boolean required_f = true;
 	        final int maxOccurrences_f = 1;
@@ -97,7 +97,7 @@ public final class CDRCountActiveRecords extends SyncSource
 	        final String description_f = "Consent storage base DN";
 	        parser.addArgument(new StringArgument(shortIdentifier_f, longIdentifier_f, required_f, maxOccurrences_f, placeholder_f, description_f));
 	        
-			final Character shortIdentifier_s = Character.valueOf('s');
+			final Character shortIdentifier_s = 's';
 	        final String longIdentifier_s = CONFIG_SPCACHE_OBJECT_DN;
 	        final boolean required_s = true;
 	        final int maxOccurrences_s = 1;
@@ -105,7 +105,7 @@ public final class CDRCountActiveRecords extends SyncSource
 	        final String description_s = "Software Product Cache Object DN";
 	        parser.addArgument(new StringArgument(shortIdentifier_s, longIdentifier_s, required_s, maxOccurrences_s, placeholder_s, description_s));
 	        
-			final Character shortIdentifier_c = Character.valueOf('c');
+			final Character shortIdentifier_c = 'c';
 	        final String longIdentifier_c = CONFIG_COUNTER_OBJECT_DN;
 	        final boolean required_c = true;
 	        final int maxOccurrences_c = 1;
@@ -113,7 +113,7 @@ public final class CDRCountActiveRecords extends SyncSource
 	        final String description_c = "CDR Counter Object DN";
 	        parser.addArgument(new StringArgument(shortIdentifier_c, longIdentifier_c, required_c, maxOccurrences_c, placeholder_c, description_c));
 	        
-			final Character shortIdentifier_g = Character.valueOf('g');
+			final Character shortIdentifier_g = 'g';
 	        final String longIdentifier_g = CONFIG_CLIENTID_PREFIX;
 	        final boolean required_g = true;
 	        final int maxOccurrences_g = 1;
@@ -369,13 +369,13 @@ public final class CDRCountActiveRecords extends SyncSource
 			// products or prefixes is counted once. For example, two products sharing one
 			// consent subject give a user count of 1.
 			String activeUserCount = String.valueOf(uniqueActiveUsers.size());
-			String activeRecipientcount = String.valueOf(uniqueActiveRecipients.size());
+			String activeRecipientCount = String.valueOf(uniqueActiveRecipients.size());
 					
 			serverContext.logMessage(LogSeverity.INFO, 
 					String.format("CDRCOUNTER: ACTIVE USER COUNT=%s, ACTIVE RECIPIENT COUNT=%s",
-							activeUserCount,activeRecipientcount));
+							activeUserCount,activeRecipientCount));
 					
-			addModifyChangeRecord(returnChangeRecords, activeUserCount, activeRecipientcount);
+			addModifyChangeRecord(returnChangeRecords, activeUserCount, activeRecipientCount);
 
 			return returnChangeRecords;
 		}

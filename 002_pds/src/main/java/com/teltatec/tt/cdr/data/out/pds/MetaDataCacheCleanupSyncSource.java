@@ -156,7 +156,7 @@ public final class MetaDataCacheCleanupSyncSource extends SyncSource {
         String longIdentifier_u = CONFIG_REGISTER_URL;
         boolean required_u = false;
         int maxOccurrences_u = 1;
-        String placeholder_u = String.valueOf("http://mockregister.data-holder.example:6084/cdr-register/v2/banking/data-recipients");
+        String placeholder_u = "http://mockregister.data-holder.example:6084/cdr-register/v2/banking/data-recipients";
         String description_u = "URL of the CDR Register endpoint that will be cached";
         parser.addArgument(new StringArgument(shortIdentifier_u, longIdentifier_u, required_u, maxOccurrences_u, placeholder_u, description_u));
 
@@ -215,33 +215,33 @@ public final class MetaDataCacheCleanupSyncSource extends SyncSource {
      */
     private void setConfig(ArgumentParser parser) throws EndpointException {
         serverContext.logMessage(LogSeverity.DEBUG,"METADATACACHECLEANUP: Set configuration started");
-        StringArgument ca_loc= (StringArgument)parser.getNamedArgument(CONFIG_MTLS_KEYSTORE_CA_LOCATION);
-        keystoreRootCAFileLocation = ca_loc.getValue();
+        StringArgument keystoreRootCAFileLocationArg= (StringArgument)parser.getNamedArgument(CONFIG_MTLS_KEYSTORE_CA_LOCATION);
+        keystoreRootCAFileLocation = keystoreRootCAFileLocationArg.getValue();
 
-        StringArgument kloc = (StringArgument)parser.getNamedArgument(CONFIG_MTLS_KEYSTORE_LOCATION);
-        keystoreFileLocation = kloc.getValue();
+        StringArgument keystoreFileLocationArg = (StringArgument)parser.getNamedArgument(CONFIG_MTLS_KEYSTORE_LOCATION);
+        keystoreFileLocation = keystoreFileLocationArg.getValue();
 
-        StringArgument kpwd = (StringArgument)parser.getNamedArgument(CONFIG_MTLS_KEYSTORE_PASSWORD);
-        keystorePassword = kpwd.getValue();
-        StringArgument signore = (StringArgument)parser.getNamedArgument(CONFIG_IGNORE_SSL_ERRORS);
+        StringArgument keystorePasswordArg = (StringArgument)parser.getNamedArgument(CONFIG_MTLS_KEYSTORE_PASSWORD);
+        keystorePassword = keystorePasswordArg.getValue();
+        StringArgument ignoreSSLErrorsArg = (StringArgument)parser.getNamedArgument(CONFIG_IGNORE_SSL_ERRORS);
         // The null checks cover an unset argument, so the flag falls back to false rather than
         // throwing.
-        ignoreSSLErrors = signore != null && signore.getValue() != null && signore.getValue().equalsIgnoreCase("true");
+        ignoreSSLErrors = ignoreSSLErrorsArg != null && ignoreSSLErrorsArg.getValue() != null && ignoreSSLErrorsArg.getValue().equalsIgnoreCase("true");
 
-        StringArgument cidp = (StringArgument)parser.getNamedArgument(CONFIG_CLIENTID_PREFIX);
-        clientIdPrefix = cidp.getValue();
+        StringArgument clientIdPrefixArg = (StringArgument)parser.getNamedArgument(CONFIG_CLIENTID_PREFIX);
+        clientIdPrefix = clientIdPrefixArg.getValue();
 
-        StringArgument csb = (StringArgument)parser.getNamedArgument(CONFIG_CLIENT_STORAGE_BASEDN);
-        clientStorageBaseDN = csb.getValue();
+        StringArgument clientStorageBaseDNArg = (StringArgument)parser.getNamedArgument(CONFIG_CLIENT_STORAGE_BASEDN);
+        clientStorageBaseDN = clientStorageBaseDNArg.getValue();
 
-        StringArgument cob = (StringArgument)parser.getNamedArgument(CONFIG_CONSENT_STORAGE_BASEDN);
-        consentStorageBaseDN = cob.getValue();
+        StringArgument consentStorageBaseDNArg = (StringArgument)parser.getNamedArgument(CONFIG_CONSENT_STORAGE_BASEDN);
+        consentStorageBaseDN = consentStorageBaseDNArg.getValue();
 
-        StringArgument purl = (StringArgument)parser.getNamedArgument(CONFIG_REGISTER_URL);
-        registerURL=purl.getValue();
+        StringArgument registerURLArg = (StringArgument)parser.getNamedArgument(CONFIG_REGISTER_URL);
+        registerURL=registerURLArg.getValue();
 
-        StringArgument psrvr = (StringArgument)parser.getNamedArgument(CONFIG_LDAP_SERVER);
-        ldapServer = psrvr.getValue();
+        StringArgument ldapServerArg = (StringArgument)parser.getNamedArgument(CONFIG_LDAP_SERVER);
+        ldapServer = ldapServerArg.getValue();
 
         //Creating connection from connection pool
         LDAPConnectionOptions connectionOptions = new LDAPConnectionOptions();
@@ -471,7 +471,7 @@ public final class MetaDataCacheCleanupSyncSource extends SyncSource {
         // so either one tells the two kinds of delete apart.
         bldr.addProperty("objectClass", targetClass);
         Attribute objectClass = new Attribute("objectClass", targetClass);
-        Entry fullEntry = new Entry(targetDN, new Attribute[] {objectClass});
+        Entry fullEntry = new Entry(targetDN, objectClass);
         for (String key : attributes.keySet()) {
             fullEntry.addAttribute(key, attributes.get(key));
         }

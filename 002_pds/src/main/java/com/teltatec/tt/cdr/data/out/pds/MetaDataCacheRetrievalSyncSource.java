@@ -212,7 +212,7 @@ public final class MetaDataCacheRetrievalSyncSource extends
  		longIdentifier = CONFIG_BASE_DN;
 		required = false;
 		maxOccurrences = 1;
-		placeholder = String.valueOf("ou=metadataCache,dc=data-holder,dc=com");
+		placeholder = "ou=metadataCache,dc=data-holder,dc=com";
 		description = "DN of the OU used to cache the various endpoints";	
 		parser.addArgument(new StringArgument(shortIdentifier,
 		        longIdentifier, required, maxOccurrences, placeholder,
@@ -222,7 +222,7 @@ public final class MetaDataCacheRetrievalSyncSource extends
  		longIdentifier = CONFIG_ENDPOINT_NAME; //the name of the endpoint
 		required = false;
 		maxOccurrences = 1;
-		placeholder = String.valueOf("cn=GetDataRecipients");
+		placeholder = "cn=GetDataRecipients";
 		description = "Object name to store CDR endpoint cache";
 		parser.addArgument(new StringArgument(shortIdentifier,
 		        longIdentifier, required, maxOccurrences, placeholder,
@@ -232,7 +232,7 @@ public final class MetaDataCacheRetrievalSyncSource extends
  		longIdentifier = CONFIG_ENDPOINT_CLASS;
 		required = false;
 		maxOccurrences = 1;
-		placeholder = String.valueOf("cachedEndpoint");
+		placeholder = "cachedEndpoint";
 		description = "LDAP classname associated with the endpoint CN";
 		parser.addArgument(new StringArgument(shortIdentifier,
 		        longIdentifier, required, maxOccurrences, placeholder,
@@ -242,7 +242,7 @@ public final class MetaDataCacheRetrievalSyncSource extends
                 longIdentifier = CONFIG_CACHE_ATTRIBUTE;
 		required = false;
 		maxOccurrences = 1;
-		placeholder = String.valueOf("cachedJSON");
+		placeholder = "cachedJSON";
 		description = "Attribute name in which JSON data will be cached";
 		parser.addArgument(new StringArgument(shortIdentifier,
 		        longIdentifier, required, maxOccurrences, placeholder,
@@ -252,7 +252,7 @@ public final class MetaDataCacheRetrievalSyncSource extends
                 longIdentifier = CONFIG_REGISTER_URL;
 		required = false;
 		maxOccurrences = 1;
-		placeholder = String.valueOf("http://mockregister.data-holder.local:6084/cdr-register/v2/banking/data-recipients");
+		placeholder = "http://mockregister.data-holder.local:6084/cdr-register/v2/banking/data-recipients";
 		description = "URL of the CDR Register endpoint that will be cached";
 		parser.addArgument(new StringArgument(shortIdentifier,
 		        longIdentifier, required, maxOccurrences, placeholder,
@@ -263,7 +263,7 @@ public final class MetaDataCacheRetrievalSyncSource extends
                 longIdentifier = CONFIG_LDAP_SERVER;
 		required = false;
 		maxOccurrences = 1;
-		placeholder = String.valueOf("pingdirectory");
+		placeholder = "pingdirectory";
 		description = "Name of the PingDirectory External Server as stored in this DataSync instance";
 		parser.addArgument(new StringArgument(shortIdentifier,
 		        longIdentifier, required, maxOccurrences, placeholder,
@@ -315,72 +315,72 @@ public final class MetaDataCacheRetrievalSyncSource extends
             LogSeverity.DEBUG,
             "METADATACACHE: Set configuration started");
 		//Configuration Name
-		StringArgument typeArgument = (StringArgument) parser
+		StringArgument keystoreRootCAFileLocationArg = (StringArgument) parser
 		        .getNamedArgument(CONFIG_MTLS_KEYSTORE_CA_LOCATION);
 		// An unset argument leaves null here, stored as is; the three MTLS values are only passed
 		// on to fetchFromCDRRegister in fetchEntry.
-		keystoreRootCAFileLocation = typeArgument.getValue();
+		keystoreRootCAFileLocation = keystoreRootCAFileLocationArg.getValue();
 
 		//Configuration Name
-		StringArgument typeArgument1 = (StringArgument) parser
+		StringArgument keystoreFileLocationArg = (StringArgument) parser
 		        .getNamedArgument(CONFIG_MTLS_KEYSTORE_LOCATION);
-		keystoreFileLocation = typeArgument1.getValue();
+		keystoreFileLocation = keystoreFileLocationArg.getValue();
 		
 		//Configuration Name
-		StringArgument typeArgument2 = (StringArgument) parser
+		StringArgument keystorePasswordArg = (StringArgument) parser
 		        .getNamedArgument(CONFIG_MTLS_KEYSTORE_PASSWORD);
-		keystorePassword = typeArgument2.getValue();
+		keystorePassword = keystorePasswordArg.getValue();
 
 		//Configuration Name
-		StringArgument typeArgument3 = (StringArgument) parser
+		StringArgument ignoreSSLErrorsArg = (StringArgument) parser
 		        .getNamedArgument(CONFIG_IGNORE_SSL_ERRORS);
 		// Example: "TRUE" or "true" enables it, while "yes", an unset value or a missing argument
 		// object all leave it false; the two null checks cover the last two cases.
-		ignoreSSLErrors = ((typeArgument3!=null) && (typeArgument3.getValue() != null) && (typeArgument3.getValue().equalsIgnoreCase("true")));
+		ignoreSSLErrors = ((ignoreSSLErrorsArg!=null) && (ignoreSSLErrorsArg.getValue() != null) && (ignoreSSLErrorsArg.getValue().equalsIgnoreCase("true")));
 
                 
                 // Configuration Name
-		StringArgument typeArgument14 = (StringArgument) parser
+		StringArgument baseDNArg = (StringArgument) parser
                         .getNamedArgument(CONFIG_BASE_DN);
                 // baseDN and endpointObjectName are joined with a comma in both
                 // getNextBatchOfChanges and getNextUpdateTime, so the record emitted and the entry
                 // read back always name the same DN.
-                baseDN = typeArgument14.getValue();
+                baseDN = baseDNArg.getValue();
 
 		// Configuration Name
-		StringArgument typeArgument34 = (StringArgument) parser
+		StringArgument endpointObjectNameArg = (StringArgument) parser
                         .getNamedArgument(CONFIG_ENDPOINT_NAME);
-                endpointObjectName = typeArgument34.getValue();
+                endpointObjectName = endpointObjectNameArg.getValue();
 
                 // Configuration Name
-		StringArgument typeArgument55 = (StringArgument) parser
+		StringArgument cacheAttributeArg = (StringArgument) parser
                         .getNamedArgument(CONFIG_CACHE_ATTRIBUTE);
-                cacheAttribute = typeArgument55.getValue();     
+                cacheAttribute = cacheAttributeArg.getValue();     
                 
                 // Configuration Name
-		StringArgument typeArgument56 = (StringArgument) parser
+		StringArgument endpointClassArg = (StringArgument) parser
                         .getNamedArgument(CONFIG_ENDPOINT_CLASS);
-                endpointClass = typeArgument56.getValue();
+                endpointClass = endpointClassArg.getValue();
                 
                 // Configuration Name
-		StringArgument typeArgument5 = (StringArgument) parser
+		StringArgument registerURLArg = (StringArgument) parser
                         .getNamedArgument(CONFIG_REGISTER_URL);
-                registerURL = typeArgument5.getValue();
+                registerURL = registerURLArg.getValue();
                 
                 //Configuration LDAP Name stored in the PingDirectory instance where the data will cached
-		StringArgument typeArgument66 = (StringArgument) parser
+		StringArgument ldapServerArg = (StringArgument) parser
                         .getNamedArgument(CONFIG_LDAP_SERVER);
                 // Holds the name of an external server known to the sync server, not a host name;
                 // getLDAPExternalServerConnectionPool below resolves it.
-                ldapServer = typeArgument66.getValue();
+                ldapServer = ldapServerArg.getValue();
                 
 		// Cache lifetime
-                IntegerArgument typeArgument67 = (IntegerArgument) parser
+                IntegerArgument cacheLifetimeArg = (IntegerArgument) parser
                         .getNamedArgument(CONFIG_CACHE_LIFETIME);
                 // Unboxes the Integer, which the declared default of 180 keeps non-null. A
                 // lifetime of 0 makes fetchEntry write nextUpdate equal to the refresh time, so
                 // the next poll with no pending changes already finds it due.
-                cacheLifetime = typeArgument67.getValue();
+                cacheLifetime = cacheLifetimeArg.getValue();
                 
                 /*
                 * Create ldap connection
