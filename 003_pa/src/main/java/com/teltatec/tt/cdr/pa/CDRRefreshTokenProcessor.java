@@ -257,24 +257,22 @@ public class CDRRefreshTokenProcessor extends AsyncRuleInterceptorBase<CDRRefres
         return CompletableFuture.allOf();
     }
 
-    private JwtClaims getJWTClaims(String refreshToken) throws JoseException, org.jose4j.jwt.consumer.InvalidJwtException {
+    private JwtClaims getJWTClaims(String refreshToken) throws JoseException, InvalidJwtException {
         if (jwtConsumer == null) {
             jwtConsumer = generateNewConsumer();
         }
-        JwtClaims jwtClaims = jwtConsumer.processToClaims(refreshToken);
-        return jwtClaims;
+        return jwtConsumer.processToClaims(refreshToken);
     }
 
     private JwtConsumer generateNewConsumer() throws JoseException {
         if (jsonWebKeyRT == null) {
             jsonWebKeyRT = JsonWebKey.Factory.newJwk(getConfiguration().encryptionJWK);
         }
-        JwtConsumer jwtConsumer = new JwtConsumerBuilder().setRequireSubject()
+        return new JwtConsumerBuilder().setRequireSubject()
                 .setExpectedIssuer(getConfiguration().getIssuer())
                 .setDecryptionKey(jsonWebKeyRT.getKey())
                 .setDisableRequireSignature()
                 .build();
-        return jwtConsumer;
     }
 
     private String generateNewRefreshToken(String refreshToken, Map<String, JsonNode> idTokenMap) throws JoseException {
@@ -300,8 +298,7 @@ public class CDRRefreshTokenProcessor extends AsyncRuleInterceptorBase<CDRRefres
         jwe.setAlgorithmHeaderValue("dir");
         jwe.setEncryptionMethodHeaderParameter("A128CBC-HS256");
         jwe.setKey(jsonWebKeyRT.getKey());
-        String jwt = jwe.getCompactSerialization();
-        return jwt;
+        return jwe.getCompactSerialization();
     }
 
     private Map<String, JsonNode> getJWTContent(String incomingJwt) {

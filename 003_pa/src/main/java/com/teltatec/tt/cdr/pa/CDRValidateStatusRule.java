@@ -75,7 +75,7 @@ public class CDRValidateStatusRule extends AsyncRuleInterceptorBase<CDRValidateS
 	// Global objects
 	private static final ObjectMapper objectMapper = new ObjectMapper();
 	private static ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
-	private static Map<String,String> _ClientStatusMap = Collections.synchronizedMap(new HashMap<String,String>());
+	private static Map<String,String> clientStatusMap = Collections.synchronizedMap(new HashMap<String,String>());
 	private ScheduledFuture<?> refreshCacheHandle = null;
 		
 	private String currentAccessToken = null;
@@ -208,14 +208,14 @@ public class CDRValidateStatusRule extends AsyncRuleInterceptorBase<CDRValidateS
 			return CompletableFuture.completedFuture(Outcome.CONTINUE);
 		}
 		
-		if(_ClientStatusMap != null && !_ClientStatusMap.isEmpty()) {
+		if(clientStatusMap != null && !clientStatusMap.isEmpty()) {
 
-			if(!_ClientStatusMap.containsKey(clientIdStripped)) {
+			if(!clientStatusMap.containsKey(clientIdStripped)) {
 				// assume active status if we dont have it
 				logger.error("Validating not performed because client status map does not contain client_id ending: " + clientIdStripped);
 			} else						
 			{
-				String status = _ClientStatusMap.get(clientIdStripped);
+				String status = clientStatusMap.get(clientIdStripped);
 	
 				if (!status.equalsIgnoreCase("active"))
 				{
@@ -296,8 +296,7 @@ public class CDRValidateStatusRule extends AsyncRuleInterceptorBase<CDRValidateS
 								
 		try
 		{
-			String clientId = getJWTClaim(authHeader, "client_id");
-			return clientId;
+			return getJWTClaim(authHeader, "client_id");
 		}
 		catch (IOException | IllegalArgumentException e) //parsing error
 		{
@@ -886,7 +885,7 @@ public class CDRValidateStatusRule extends AsyncRuleInterceptorBase<CDRValidateS
 						logger.debug(String.format(name + ":Setting cache client_id_ending=%s, status=%s", clientId,status));
 					}
 						
-					_ClientStatusMap.put(clientId, status);
+					clientStatusMap.put(clientId, status);
 				}
 				// now override with the local inactive list
 				if (scimResponse.getResources().get(0).getLocalInactiveJSON() != null) {
@@ -897,7 +896,7 @@ public class CDRValidateStatusRule extends AsyncRuleInterceptorBase<CDRValidateS
 							logger.debug(String.format(name + ":Overriding cache client_id_ending=%s, status=%s", clientId,"INACTIVE"));
 						}
 							
-						_ClientStatusMap.put(clientId, "INACTIVE");				
+						clientStatusMap.put(clientId, "INACTIVE");				
 					}
 				}
 			}

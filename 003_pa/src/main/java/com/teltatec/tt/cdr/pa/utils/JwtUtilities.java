@@ -30,9 +30,7 @@ public class JwtUtilities {
         jws.setKeyIdHeaderValue(rsaJsonWebKey.getKeyId());
         jws.setAlgorithmHeaderValue(AlgorithmIdentifiers.RSA_PSS_USING_SHA256);
 
-        String jwt = jws.getCompactSerialization();
-
-        return jwt;
+        return jws.getCompactSerialization();
     }
 
 }
